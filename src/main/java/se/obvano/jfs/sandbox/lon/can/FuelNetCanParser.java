@@ -1,0 +1,7 @@
+package se.obvano.jfs.sandbox.lon.can;
+
+/**
+ * Declares no members, so it has no state or behaviour of its own.
+ */
+public final class FuelNetCanParser {
+}
