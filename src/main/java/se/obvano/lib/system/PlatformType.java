@@ -1,0 +1,11 @@
+package se.obvano.lib.system;
+
+/**
+ * The hardware the program runs on: none, a PC or the ITC board.
+ */
+public enum PlatformType
+{
+	NONE,
+	PC,
+	ITC
+}
