@@ -304,7 +304,7 @@ public class MidTestEngine {
             compareTransactions(orgTransaction, savedTransaction);
         } catch (InvalidArgumentException e) {
             // Logs before rethrowing, so the mismatch is also recorded in the log.
-            LOGGING.error("Data mismatch, org transaction= " + transaction + ", saved transaction = " + savedTransaction, "addTransaction()");
+            LOGGING.error("Data mismatch, org transaction= " + orgTransaction + ", saved transaction = " + savedTransaction, "addTransaction()");
             throw new InvalidArgumentException("Failed to add transaction: " + transaction.getTransactionId() + System.lineSeparator() + "Saved transaction differs from original: " + e.getMessage());
         }
     }

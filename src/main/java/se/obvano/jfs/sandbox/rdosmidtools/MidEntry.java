@@ -63,9 +63,8 @@ public final class MidEntry
 	@Nullable
 	public static MidEntry parseEntry(long transactionId, @NotNull final ByteBuffer data)
 	{
-		// Any failure while parsing, including an ArithmeticException from a decimal count that
-		// would drop digits, is reported to the console and turns into null instead of stopping
-		// the caller.
+		// Any failure while parsing is reported to the console and turns into null instead of
+		// stopping the caller.
 		try
 		{
 			final int startPosition = data.position();
@@ -193,7 +192,7 @@ public final class MidEntry
 			int numPriceDecimals = data.getInt();
 			midEntry.setNumberOfPriceDecimals(numPriceDecimals);
 			// Expected price
-			midEntry.setExpectedPrice(expectedPrice.setScale(numPriceDecimals));
+			midEntry.setExpectedPrice(expectedPrice.movePointLeft(numPriceDecimals));
 			// Product name
 			midEntry.setProductName(getText(data, 12));
 			midEntry.setProductUnit(getText(data, 12));
@@ -235,22 +234,21 @@ public final class MidEntry
 
 	protected void setNumberOfVolumeDecimals(int numberOfDecimals)
 	{
-		// setScale without a rounding mode keeps the numeric value and only changes the scale, for
-		// example 1234 with 2 decimals becomes 1234.00. A negative count that would drop non-zero
-		// digits throws ArithmeticException.
-		this.volume = volume.setScale(numberOfDecimals);
+		// The stored value counts the smallest unit, so the point moves left: 1234 with 2 decimals
+		// becomes 12.34.
+		this.volume = volume.movePointLeft(numberOfDecimals);
 	}
 	//*************************************************************************
 
 	protected void setNumberOfAmountDecimals(int numberOfDecimals)
 	{
-		this.amount = amount.setScale(numberOfDecimals);
+		this.amount = amount.movePointLeft(numberOfDecimals);
 	}
 	//*************************************************************************
 
 	protected void setNumberOfPriceDecimals(int numberOfDecimals)
 	{
-		this.price = price.setScale(numberOfDecimals);
+		this.price = price.movePointLeft(numberOfDecimals);
 	}
 	//*************************************************************************
 

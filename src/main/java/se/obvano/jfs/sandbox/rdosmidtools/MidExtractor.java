@@ -125,8 +125,10 @@ public final class MidExtractor
 									extractionHandler.incSkippedTransactionCounter();
 								}
 							}
-
-							extractionHandler.incBadTransactionCRCCounter();
+							else
+							{
+								extractionHandler.incBadTransactionCRCCounter();
+							}
 						}
 
 						// Update current transaction id

@@ -124,7 +124,7 @@ final public class MidToCSVExtractor {
         final long endingTime = System.currentTimeMillis();
         System.out.println("Saved " + extractionHandler.getSavedTransactionCounter() + " transaction, from midId=" + extractionHandler.getFirstSavedTransactionId() + " to midId=" + extractionHandler.getLastSavedTransactionId());
         System.out.println("Skipped " + extractionHandler.getSkippedTransactionCounter() + " transactions that was to old");
-        System.out.println("Skipped " + extractionHandler.incBadTransactionCRCCounter() + " transactions that had bad MD5");
+        System.out.println("Skipped " + extractionHandler.getBadTransactionCRCCounter() + " transactions that had bad MD5");
         System.out.println("Skipped " + extractionHandler.getInvalidTransactionCounter() + " transactions that was marked invalid");
         System.out.println("Total time spent: " + ((endingTime - startingTime) / 1000L) + " seconds");
         System.out.println("new legal report number of saved fillings to be: " + legal.getStoredTransactionCount());
