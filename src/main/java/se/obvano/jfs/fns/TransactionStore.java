@@ -89,9 +89,7 @@ public class TransactionStore
 	@NotNull Transaction read(final long transactionId) throws IOException
 	{
 		final ByteBuffer record = readRecord(transactionId - rangeStart);
-		final CRC32 crc = new CRC32();
-		crc.update(record.duplicate().limit(RECORD_SIZE - 4));
-		if ((int) crc.getValue() != record.getInt(RECORD_SIZE - 4))
+		if (checksum(record) != record.getInt(RECORD_SIZE - 4))
 		{
 			throw new IOException("Bad checksum in the record of transaction " + transactionId);
 		}
@@ -108,26 +106,36 @@ public class TransactionStore
 		{
 			throw new IOException("Transaction " + transaction.getTransactionId() + " does not belong in section " + rangeStart + ".." + getTransactionRangeEnd());
 		}
-		final byte[] block = new byte[partition.getBlockSize()];
-		final long blockNumber = headerBlock + 1 + slot / recordsPerBlock;
-		partition.readBlock(blockNumber, block);
-		final int offset = (int) (slot % recordsPerBlock) * RECORD_SIZE;
-		transaction.writeTo(ByteBuffer.wrap(block, offset, RECORD_SIZE - 4));
-		final CRC32 crc = new CRC32();
-		crc.update(block, offset, RECORD_SIZE - 4);
-		ByteBuffer.wrap(block).putInt(offset + RECORD_SIZE - 4, (int) crc.getValue());
-		partition.writeBlock(blockNumber, block);
+		final ByteBuffer record = readRecord(slot);
+		transaction.writeTo(record.duplicate().limit(RECORD_SIZE - 4));
+		record.putInt(RECORD_SIZE - 4, checksum(record));
+		partition.writeBlock(blockOf(slot), record.array());
 		if (slot == used)
 		{
 			used++;
 		}
 	}
 
+	private long blockOf(final long slot)
+	{
+		return headerBlock + 1 + slot / recordsPerBlock;
+	}
+
+	/**
+	 * The record of the slot, a view into its whole block (array()).
+	 */
 	private @NotNull ByteBuffer readRecord(final long slot) throws IOException
 	{
 		final byte[] block = new byte[partition.getBlockSize()];
-		partition.readBlock(headerBlock + 1 + slot / recordsPerBlock, block);
+		partition.readBlock(blockOf(slot), block);
 		return ByteBuffer.wrap(block, (int) (slot % recordsPerBlock) * RECORD_SIZE, RECORD_SIZE).slice();
+	}
+
+	private static int checksum(final @NotNull ByteBuffer record)
+	{
+		final CRC32 crc = new CRC32();
+		crc.update(record.duplicate().position(0).limit(RECORD_SIZE - 4));
+		return (int) crc.getValue();
 	}
 
 	long getStoredTransactionCount()
