@@ -107,7 +107,7 @@ public final class RequestHandler implements PacketHandler
 				final CANBus bus = layer.getCANBus();
 				if (!bus.isAvailable())
 				{
-					throw new IOException("CAN bus not available");
+					throw new IOException("the server's CAN bus is not available");
 				}
 				final int id = nextHandle.getAndIncrement();
 				handles.put(id, new Handle(bus.openMultiTransceiver()));

@@ -2,6 +2,8 @@ package se.obvano.jfs.fuelnet.communication.fuelnetbridge;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -132,37 +134,47 @@ public final class FuelNetBridgeHardwareLayer implements HardwareLayer
 	}
 
 	/**
-	 * Finds the messages in a byte stream, fed one byte at a time.
+	 * Finds the messages in a byte stream, fed in chunks as they come.
 	 */
 	public static final class Parser
 	{
 		private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
 		/**
-		 * Takes the next byte and returns the message it completes (type byte, then the payload), or
-		 * null.
+		 * Takes the next bytes and returns the messages they complete, each as its type byte
+		 * followed by its payload.
 		 */
-		public @Nullable byte[] feed(final byte b)
+		public @NotNull List<byte[]> feed(final @NotNull byte[] bytes)
+		{
+			final List<byte[]> messages = new ArrayList<>();
+			for (final byte b : bytes)
+			{
+				feed(b, messages);
+			}
+			return messages;
+		}
+
+		private void feed(final byte b, final @NotNull List<byte[]> messages)
 		{
 			if (buffer.size() == 0 && (b & 0xFF) != SYNC)
 			{
-				return null;
+				return;
 			}
 			buffer.write(b);
 			final byte[] bytes = buffer.toByteArray();
 			if (bytes.length < 3)
 			{
-				return null;
+				return;
 			}
 			final int length = bytes[2] & 0xFF;
 			if (length > MAX_PAYLOAD)
 			{
-				resync(bytes);
-				return null;
+				resync(bytes, messages);
+				return;
 			}
 			if (bytes.length < length + 4)
 			{
-				return null;
+				return;
 			}
 			byte check = 0;
 			for (int i = 1; i < bytes.length - 1; i++)
@@ -171,26 +183,23 @@ public final class FuelNetBridgeHardwareLayer implements HardwareLayer
 			}
 			if (check != bytes[bytes.length - 1])
 			{
-				resync(bytes);
-				return null;
+				resync(bytes, messages);
+				return;
 			}
 			buffer.reset();
 			final byte[] message = new byte[length + 1];
 			message[0] = bytes[1];
 			System.arraycopy(bytes, 3, message, 1, length);
-			return message;
+			messages.add(message);
 		}
 
 		/** Drops the start byte of a bad message and parses the rest again. */
-		private void resync(final @NotNull byte[] bytes)
+		private void resync(final @NotNull byte[] bytes, final @NotNull List<byte[]> messages)
 		{
 			buffer.reset();
 			for (int i = 1; i < bytes.length; i++)
 			{
-				if (feed(bytes[i]) != null)
-				{
-					LOGGING.debug("Message lost while resynchronising", "resync()");
-				}
+				feed(bytes[i], messages);
 			}
 		}
 	}
@@ -260,13 +269,9 @@ public final class FuelNetBridgeHardwareLayer implements HardwareLayer
 					Thread.sleep(5);
 					continue;
 				}
-				for (final byte b : serialPort.readBytes(count))
+				for (final byte[] message : parser.feed(serialPort.readBytes(count)))
 				{
-					final byte[] message = parser.feed(b);
-					if (message != null)
-					{
-						received(message);
-					}
+					received(message);
 				}
 			}
 		}

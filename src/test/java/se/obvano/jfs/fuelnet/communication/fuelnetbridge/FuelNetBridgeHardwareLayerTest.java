@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -27,23 +29,19 @@ class FuelNetBridgeHardwareLayerTest
 	void parserFindsMessagesAfterNoiseAndBadCheckBytes()
 	{
 		final ByteArrayOutputStream line = new ByteArrayOutputStream();
-		line.writeBytes(new byte[] {0x00, (byte) 0xA5, 'S', 2, 1, 1, 0x00});
-		line.writeBytes(new byte[] {(byte) 0xA5, 'C', 40});
+		final byte[] get = FuelNetBridgeHardwareLayer.frame(FuelNetBridgeHardwareLayer.GET_GPIO, new byte[] {5});
+		line.writeBytes(new byte[] {0x00, (byte) 0xA5, 'S', 6});
+		line.writeBytes(get);
+		line.writeBytes(new byte[] {0x00, (byte) 0xA5, 'C', 40});
 		line.writeBytes(FuelNetBridgeHardwareLayer.frame(FuelNetBridgeHardwareLayer.CAN, new byte[] {0x04, 0x65, 7}));
+		final byte[] bytes = line.toByteArray();
 		final FuelNetBridgeHardwareLayer.Parser parser = new FuelNetBridgeHardwareLayer.Parser();
-		byte[] found = null;
-		int count = 0;
-		for (final byte b : line.toByteArray())
-		{
-			final byte[] message = parser.feed(b);
-			if (message != null)
-			{
-				found = message;
-				count++;
-			}
-		}
-		assertEquals(1, count);
-		assertArrayEquals(new byte[] {'C', 0x04, 0x65, 7}, found);
+		final List<byte[]> found = new ArrayList<>(parser.feed(Arrays.copyOf(bytes, 9)));
+		found.addAll(parser.feed(Arrays.copyOfRange(bytes, 9, bytes.length)));
+		// The bad 'S' message (its length runs into the 'G' message) is dropped, the 'G' kept.
+		assertEquals(2, found.size());
+		assertArrayEquals(new byte[] {'G', 5}, found.get(0));
+		assertArrayEquals(new byte[] {'C', 0x04, 0x65, 7}, found.get(1));
 		assertEquals("0x465 [07]", FuelNetBridgeHardwareLayer.canMessage(new byte[] {0x04, 0x65, 7}).toString());
 	}
 
@@ -62,7 +60,7 @@ class FuelNetBridgeHardwareLayerTest
 				Thread.sleep(20);
 			}
 			bridge.openPort();
-			final Thread farEnd = new Thread(() -> answer(bridge));
+			final Thread farEnd = new Thread(() -> farEnd(bridge));
 			farEnd.setDaemon(true);
 			farEnd.start();
 
@@ -86,7 +84,7 @@ class FuelNetBridgeHardwareLayerTest
 	}
 
 	/** The far end: keeps the GPIO levels and sends each CAN frame back as from the module. */
-	private static void answer(final SerialPort port)
+	private static void farEnd(final SerialPort port)
 	{
 		final Map<Byte, Byte> pins = new HashMap<>();
 		final FuelNetBridgeHardwareLayer.Parser parser = new FuelNetBridgeHardwareLayer.Parser();
@@ -94,32 +92,33 @@ class FuelNetBridgeHardwareLayerTest
 		{
 			while (port.isOpened())
 			{
-				final byte[] bytes = port.readBytes(1);
-				final byte[] m = parser.feed(bytes[0]);
-				if (m == null)
+				for (final byte[] m : parser.feed(port.readBytes(1)))
 				{
-					continue;
-				}
-				final byte[] payload = java.util.Arrays.copyOfRange(m, 1, m.length);
-				switch (m[0])
-				{
-					case 'S':
-						pins.put(payload[0], payload[1]);
-						port.writeBytes(FuelNetBridgeHardwareLayer.frame(FuelNetBridgeHardwareLayer.SET_GPIO_REPLY, payload));
-						break;
-					case 'G':
-						port.writeBytes(FuelNetBridgeHardwareLayer.frame(FuelNetBridgeHardwareLayer.GET_GPIO_REPLY,
-							new byte[] {payload[0], pins.getOrDefault(payload[0], (byte) 0)}));
-						break;
-					default:
-						payload[0] &= 0x03;
-						port.writeBytes(FuelNetBridgeHardwareLayer.frame(FuelNetBridgeHardwareLayer.CAN, payload));
+					answer(port, pins, m[0], Arrays.copyOfRange(m, 1, m.length));
 				}
 			}
 		}
 		catch (Exception e)
 		{
 			// The port was closed.
+		}
+	}
+
+	private static void answer(final SerialPort port, final Map<Byte, Byte> pins, final byte type, final byte[] payload) throws Exception
+	{
+		switch (type)
+		{
+			case 'S':
+				pins.put(payload[0], payload[1]);
+				port.writeBytes(FuelNetBridgeHardwareLayer.frame(FuelNetBridgeHardwareLayer.SET_GPIO_REPLY, payload));
+				break;
+			case 'G':
+				port.writeBytes(FuelNetBridgeHardwareLayer.frame(FuelNetBridgeHardwareLayer.GET_GPIO_REPLY,
+					new byte[] {payload[0], pins.getOrDefault(payload[0], (byte) 0)}));
+				break;
+			default:
+				payload[0] &= 0x03;
+				port.writeBytes(FuelNetBridgeHardwareLayer.frame(FuelNetBridgeHardwareLayer.CAN, payload));
 		}
 	}
 }
