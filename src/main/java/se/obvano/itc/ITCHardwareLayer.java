@@ -25,6 +25,7 @@ import se.obvano.jfs.lib.hwbase.gpio.GPIOException;
 import se.obvano.jfs.lib.hwbase.gpio.Gpio;
 import se.obvano.jfs.lib.hwbase.gpio.State;
 import se.obvano.jfs.lib.logging.Logging;
+import se.obvano.lib.Utils;
 
 /**
  * The hardware of the ITC board: CAN through a SocketCAN interface (a raw CAN socket opened with
@@ -238,7 +239,7 @@ public final class ITCHardwareLayer implements HardwareLayer
 				// The kernel makes the folder at once; udev may take a moment to open its rights.
 				for (int i = 0; i < 20 && !new File(line, "value").canWrite(); i++)
 				{
-					se.obvano.lib.Utils.pause(10);
+					Utils.pause(10);
 				}
 			}
 			return line;
