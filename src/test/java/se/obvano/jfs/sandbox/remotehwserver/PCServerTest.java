@@ -13,6 +13,8 @@ import se.obvano.jfs.hwbase.can.CanId;
 import se.obvano.jfs.hwbase.can.CanMessage;
 import se.obvano.jfs.lib.hwbase.gpio.Gpio;
 import se.obvano.jfs.lib.hwbase.gpio.State;
+import se.obvano.jfs.lib.logging.LogLevel;
+import se.obvano.jfs.lib.logging.Logging;
 import se.obvano.lib.communication.remotehw.RemoteHardwareLayer;
 
 /**
@@ -74,6 +76,7 @@ class PCServerTest
 		finally
 		{
 			other.close();
+			Logging.setAllLogLevels(LogLevel.INFO);
 		}
 	}
 
