@@ -118,8 +118,9 @@ public class TLSPortForwardServer {
         try {
             final InetAddress serverAddress = InetAddress.getByAddress(new byte[]{0, 0, 0, 0});
             final int serverPort = 2090;
-            final InetAddress destAddress = InetAddress.getByAddress(new byte[]{(byte) 203, (byte) 0, (byte) 113, (byte) 1});
-            final int destPort = 2090;
+            // The destination is set by tlsforward.destHost and tlsforward.destPort.
+            final InetAddress destAddress = InetAddress.getByName(System.getProperty("tlsforward.destHost", "203.0.113.1"));
+            final int destPort = Integer.getInteger("tlsforward.destPort", 2090);
             final int serverBacklog = 25;
             forwarder = new TLSPortForwardServer(serverAddress, serverPort, destAddress, destPort, serverBacklog);
             forwarder.start();

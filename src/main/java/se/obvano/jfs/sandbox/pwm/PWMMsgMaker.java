@@ -68,7 +68,7 @@ public final class PWMMsgMaker
 		}
 
 		System.out.println();
-		String segHex = (segment>9 ? "$31h" : "")+"$3"+(segment%10);
+		String segHex = (segment>9 ? "$31" : "")+"$3"+(segment%10);
 		String priceHex = "$3"+(price/1000);
 		checksum ^= price/1000+0x30;
 		price = price % 1000;

@@ -146,6 +146,9 @@ public class CSVTest
 				default -> eventWriter.writeNext(row);
 			}
 		}
+		for (ICSVWriter writer : new ICSVWriter[]{eventWriter, connectionEventWriter, cardWriter, zeroFillWriter, cisternErrorsWriter, emergencyStopWriter, installationWriter, pumpOnlineWriter, terminalNotWorkingWriter, totalsErrorWriter, pulseErrorWriter, applicationErrorWriter, integrityErrorWriter, cisternFuelLossWriter, fillingIssuesWriter}) {
+			writer.close();
+		}
 
 		// Sorting must wait until all rows are read, because afterwards an index no longer equals
 		// an event type id. Arrays.sort on objects is stable, so types with equal counts keep
@@ -165,6 +168,8 @@ public class CSVTest
 				System.out.println(String.format("%s;%d", eventTypeId, entry.count));
 			}
 		}
+
+		allEventsCountedWriter.close();
 
 		// This total equals the number of rows read, including the rows that were not written to
 		// any file.

@@ -26,13 +26,13 @@ public final class CanDump {
         }
         int moduleFilter=0;
         if(module != null) {
-            // Moves the module into bits 5-9, where getModuleId reads it; module 3 gives 0x60.
-            moduleFilter = Integer.parseInt(module)<<5;
+            // Compared with getModuleId, the module field (bits 5-9) of the id.
+            moduleFilter = Integer.parseInt(module);
         }
         int portFilter=0;
         if(port != null) {
-            // Moves the port into bits 2-4; this is the raw field, one below what getPort reports.
-            portFilter = Integer.parseInt(port)<<2;
+            // Compared with getPort, numbered 1-8 as printed.
+            portFilter = Integer.parseInt(port);
         }
 
         // Record: low and high 32-bit timestamp, 32-bit id word, 8 data bytes, 1 length byte.
@@ -58,12 +58,12 @@ public final class CanDump {
             // len over 8 throws.
             FuelNetCanEntry particularCanMessage = FuelNetCanEntry.createFromData(timestamp, canId, canData, 0, len);
             if(module!=null) {
-                if ((canId & moduleFilter) != moduleFilter) {
+                if (particularCanMessage.getModuleId() != moduleFilter) {
                     continue;
                 }
             }
             if(port!=null) {
-                if ((canId & portFilter) != portFilter) {
+                if (particularCanMessage.getPort() != portFilter) {
                     continue;
                 }
             }

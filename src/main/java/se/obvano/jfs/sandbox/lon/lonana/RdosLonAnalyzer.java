@@ -25,11 +25,6 @@ public final class RdosLonAnalyzer {
       loggData.order(ByteOrder.LITTLE_ENDIAN);
       long timeLsb = loggData.getInt();
       long timeMsb = loggData.getInt();
-      // One byte is skipped before the little-endian length field.
-      loggData.get();
-      int length = loggData.getShort();
-      byte[] data = new byte[length];
-      System.arraycopy(b, loggData.position(), data, 0, length);
 
       long time = RDosTime.RdosToTimestamp(timeMsb, timeLsb);
       int id = loggData.getInt() >> 18;
@@ -47,9 +42,9 @@ public final class RdosLonAnalyzer {
         mod += "->FNS";
       }
 
-      // With dumphex set, the copied data bytes print in hex before the module.
+      // With dumphex set, the payload bytes print in hex before the module.
       System.out.println(time + " " + (dumphex ?
-          Text.bytesToHex(data, new boolean[0]) + " " : " ") + mod + " " + entry);
+          Text.bytesToHex(buffer, 0, size, true) + " " : " ") + mod + " " + entry);
     }
 
   }
