@@ -18,7 +18,7 @@ public final class RDosTime
 
 	/**
 	 * Returns the RDOS time given as its high (hours) and low (ticks) words as epoch
-	 * milliseconds.
+	 * milliseconds, rounded to the nearest millisecond.
 	 */
 	public static long RdosToTimestamp(final long msb, final long lsb)
 	{
@@ -29,6 +29,6 @@ public final class RDosTime
 											.atZone(ZoneId.systemDefault())
 											.toInstant()
 											.toEpochMilli();
-		return hourStart + ticks * 1000L / TICKS_PER_SECOND;
+		return hourStart + (ticks * 1000L + TICKS_PER_SECOND / 2) / TICKS_PER_SECOND;
 	}
 }

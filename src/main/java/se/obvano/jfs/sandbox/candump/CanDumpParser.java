@@ -2,6 +2,7 @@ package se.obvano.jfs.sandbox.candump;
 
 import com.google.common.io.LittleEndianDataInputStream;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -31,12 +32,14 @@ public final class CanDumpParser {
 
     public void parse() throws IOException {
         try {
-            // Runs until a read past the end throws EOFException; the stream is closed in every
-            // case.
+            // Runs until a read past the end throws EOFException, which ends the parse; the stream
+            // is closed in every case.
             while (true) {
                 CanDumpEntry canEntry = readEntry();
                 handleEntry(canEntry);
             }
+        } catch(EOFException e) {
+            return;
         } catch(IOException e) {
             throw e;
         } finally {
