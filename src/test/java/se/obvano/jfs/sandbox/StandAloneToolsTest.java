@@ -302,6 +302,11 @@ class StandAloneToolsTest
 				assertEquals("ping", new String(tls.getInputStream().readNBytes(4)));
 			}
 		}
+		finally
+		{
+			System.clearProperty("javax.net.ssl.keyStore");
+			System.clearProperty("javax.net.ssl.keyStorePassword");
+		}
 	}
 
 	@Test
