@@ -3,8 +3,6 @@ package se.obvano.jfs.sandbox.tapnetproxy;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -33,19 +31,10 @@ public final class TapNetProxy {
 
   TapNetProxy(final int clientId, @NotNull final String tapNetIp) throws IOException {
 
-    ServerSocket serverSocket = new ServerSocket(2090);
-    System.out.println("Server socket opened");
-
-    for(int i=0;i<1000000;i++) {
-      System.out.println("Waiting for connection");
-      final Socket socket = serverSocket.accept();
-      System.out.println("Client connect " + i + " : " + socket.getRemoteSocketAddress().toString());
-    }
-
-    // Outbound link to the TapNet host on port 2090, identifying itself by clientId as an FNS_V2
-    // application.
+    // Outbound link to the TapNet host on port tapnet.port (default 2090), identifying itself by
+    // clientId as an FNS_V2 application.
     final TapNetRouter tapNetConnection = new TapNetRouter("TapNet Connection",
-        new InetSocketAddress(tapNetIp, 2090), CoFlexAppType.FNS_V2, clientId, false);
+        new InetSocketAddress(tapNetIp, Integer.getInteger("tapnet.port", 2090)), CoFlexAppType.FNS_V2, clientId, false);
 
     final CoFlexRouter localRouter = new CoFlexRouter("Local");
     final CoFlexServer localServer = new CoFlexServer(localRouter, "LocalTapNetServer",

@@ -3,8 +3,6 @@ package se.obvano.jfs.sandbox.tapnetproxy;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -30,18 +28,11 @@ public final class TapNetProxy2 {
 
   TapNetProxy2(final int clientId, @NotNull final String tapNetIp) throws IOException {
 
-    ServerSocket serverSocket = new ServerSocket(2090);
-    for(int i=0;i<1000000;i++) {
-      final Socket socket = serverSocket.accept();
-      System.out.println("Client connect " + i + " : " + socket.getRemoteSocketAddress().toString());
-    }
-
     final TapNetRouter tapNetConnection = new TapNetRouter("TapNet Connection",
         new InetSocketAddress(tapNetIp, 2090), CoFlexAppType.FNS_V2, clientId, false);
 
     final CoFlexRouter localRouter = new CoFlexRouter("Local");
-    // The local CoFlex server listens on all interfaces at port 2091, one above the accept socket
-    // and the TapNet port.
+    // The local CoFlex server listens on all interfaces at port 2091, one above the TapNet port.
     final CoFlexServer localServer = new CoFlexServer(localRouter, "LocalTapNetServer", InetAddress.getByAddress(new byte[]{0,0,0,0}), 2091);
 
     localRouter.registerReceiver(new CoFlexReceiver() {

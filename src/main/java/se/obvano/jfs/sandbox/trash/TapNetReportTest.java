@@ -105,7 +105,7 @@ public final class TapNetReportTest {
         //////////////// TapNetReporter ////////////////
 
         TapNetReporter tapNetReporter = new TapNetReporter(30000, 10000, 5000);
-        DummyTapNetFNS dummyFNS = new DummyTapNetFNS(90005, "203.0.113.10", 2090);
+        DummyTapNetFNS dummyFNS = new DummyTapNetFNS(90005, System.getProperty("tapnet.host", "203.0.113.10"), 2090);
         // The reporter is started on the dummy router before the SystemMonitor is built from it
         // and started.
         tapNetReporter.start(dummyFNS.getTapNetRouter());

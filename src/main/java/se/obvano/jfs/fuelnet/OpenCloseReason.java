@@ -1,0 +1,9 @@
+package se.obvano.jfs.fuelnet;
+
+/**
+ * Why a fuel point was opened or closed.
+ */
+public enum OpenCloseReason
+{
+	CONFIGURATION
+}
