@@ -25,7 +25,7 @@ import se.obvano.lib.communication.tapnet.client.coflex.variable.CoFlexVarId;
 /**
  * The proxy's own port 2090 is fixed in the code; TapNet runs on a free port given by tapnet.port.
  */
-@Timeout(20)
+@Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class TapNetProxyTest {
 
     private static BlockingQueue<CoFlexMsg> receiveAll(final CoFlexRouter router) {

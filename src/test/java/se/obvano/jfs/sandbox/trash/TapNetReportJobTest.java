@@ -33,7 +33,7 @@ import se.obvano.lib.event.EventSystem;
 /**
  * What TapNetReportTest.main does, against a TapNet server on a free port.
  */
-@Timeout(20)
+@Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class TapNetReportJobTest {
 
     @Test

@@ -24,7 +24,7 @@ import se.obvano.lib.communication.tapnet.client.coflex.tag.CoFlexTagId;
 import se.obvano.lib.communication.tapnet.client.coflex.variable.CoFlexVarId;
 import se.obvano.lib.throwables.NotConnectedException;
 
-@Timeout(20)
+@Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class CoFlexRouterTest {
 
     static BlockingQueue<CoFlexMsg> receive(final CoFlexRouter router, final CoFlexTagId accepted) {
