@@ -2,18 +2,16 @@ package se.obvano.jfs.sandbox.tapnetproxy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static se.obvano.lib.communication.tapnet.client.CoFlexRouterTest.receive;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-import se.obvano.lib.communication.tapnet.client.CoFlexReceiver;
 import se.obvano.lib.communication.tapnet.client.CoFlexRouter;
 import se.obvano.lib.communication.tapnet.client.CoFlexServer;
 import se.obvano.lib.communication.tapnet.client.CoFlexSocketRoute;
@@ -28,31 +26,10 @@ import se.obvano.lib.communication.tapnet.client.coflex.variable.CoFlexVarId;
 @Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class TapNetProxyTest {
 
-    private static BlockingQueue<CoFlexMsg> receiveAll(final CoFlexRouter router) {
-        final BlockingQueue<CoFlexMsg> got = new LinkedBlockingQueue<>();
-        router.registerReceiver(new CoFlexReceiver() {
-            @Override
-            public void handleMessage(@NotNull final CoFlexMsg msg) {
-                got.add(msg);
-            }
-
-            @Override
-            public boolean isAccepting(@NotNull final CoFlexMsg msg) {
-                return true;
-            }
-
-            @Override
-            public @NotNull String getLabel() {
-                return "test";
-            }
-        });
-        return got;
-    }
-
     @Test
     void clientMessagesReachTapNetWithAReceiverIdAndAnswersComeBack() throws Exception {
         final CoFlexRouter tapNet = new CoFlexRouter("TapNet");
-        final BlockingQueue<CoFlexMsg> atTapNet = receiveAll(tapNet);
+        final BlockingQueue<CoFlexMsg> atTapNet = receive(tapNet, null);
         final CoFlexServer tapNetServer = new CoFlexServer(tapNet, "TapNet", InetAddress.getLoopbackAddress(), 0);
         System.setProperty("tapnet.port", Integer.toString(tapNetServer.getPort()));
 
@@ -61,7 +38,7 @@ class TapNetProxyTest {
         assertEquals(42, login.getHeader().getVariable(CoFlexVarId.SENDER_ID).getValueAsInt());
 
         final CoFlexRouter client = new CoFlexRouter("client");
-        final BlockingQueue<CoFlexMsg> atClient = receiveAll(client);
+        final BlockingQueue<CoFlexMsg> atClient = receive(client, null);
         client.setDefaultRoute(new CoFlexSocketRoute("proxy", new InetSocketAddress("127.0.0.1", 2090), true));
         final CoFlexMsg status = CoFlexMsg.createMsg();
         status.getRootTag().addTag(CoFlexTagId.STATUS_ACK).addVariable(CoFlexVarId.CONTROLLER_STATUS, CoFlexDataTypeId.SIGNED_32, 3);

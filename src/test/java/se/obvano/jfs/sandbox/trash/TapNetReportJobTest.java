@@ -1,15 +1,14 @@
 package se.obvano.jfs.sandbox.trash;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static se.obvano.jfs.fuelnet.events.FuelNetEventChannels.FUEL_POINT_STATE_CHANGE_CHANNEL;
+import static se.obvano.lib.communication.tapnet.client.CoFlexRouterTest.receive;
 
 import java.net.InetAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -20,7 +19,6 @@ import se.obvano.jfs.fns.tapnet.reporter.SystemMonitor;
 import se.obvano.jfs.fuelnet.DummyHardwareLayer;
 import se.obvano.jfs.fuelnet.OpenCloseReason;
 import se.obvano.jfs.fuelnet.events.FPOpenEvent;
-import se.obvano.lib.communication.tapnet.client.CoFlexReceiver;
 import se.obvano.lib.communication.tapnet.client.CoFlexRouter;
 import se.obvano.lib.communication.tapnet.client.CoFlexServer;
 import se.obvano.lib.communication.tapnet.client.coflex.CoFlexMsg;
@@ -39,23 +37,7 @@ class TapNetReportJobTest {
     @Test
     void fuelPointEventsAreReportedAndTheLedShowsTheLink() throws Exception {
         final CoFlexRouter tapNet = new CoFlexRouter("TapNet");
-        final BlockingQueue<CoFlexTag> reports = new LinkedBlockingQueue<>();
-        tapNet.registerReceiver(new CoFlexReceiver() {
-            @Override
-            public void handleMessage(@NotNull final CoFlexMsg msg) {
-                reports.add(msg.getRootTag().getTag(CoFlexTagId.FUEL_POINT_STATUS));
-            }
-
-            @Override
-            public boolean isAccepting(@NotNull final CoFlexMsg msg) {
-                return msg.getRootTag().getTag(CoFlexTagId.FUEL_POINT_STATUS) != null;
-            }
-
-            @Override
-            public @NotNull String getLabel() {
-                return "reports";
-            }
-        });
+        final BlockingQueue<CoFlexMsg> reports = receive(tapNet, CoFlexTagId.FUEL_POINT_STATUS);
         final CoFlexServer server = new CoFlexServer(tapNet, "TapNet", InetAddress.getLoopbackAddress(), 0);
 
         final BlockingQueue<Boolean> led = new LinkedBlockingQueue<>();
@@ -75,8 +57,7 @@ class TapNetReportJobTest {
                     FUEL_POINT_STATE_CHANGE_CHANNEL.getChannel());
         }
         for (int fuelPoint = 1; fuelPoint <= 3; fuelPoint++) {
-            final CoFlexTag report = reports.poll(5, TimeUnit.SECONDS);
-            assertNotNull(report);
+            final CoFlexTag report = reports.poll(5, TimeUnit.SECONDS).getRootTag().getTag(CoFlexTagId.FUEL_POINT_STATUS);
             assertEquals(fuelPoint, report.getVariable(CoFlexVarId.FUEL_POINT_ID).getValueAsInt());
             assertEquals(true, report.getVariable(CoFlexVarId.FUEL_POINT_OPEN).getValue());
         }

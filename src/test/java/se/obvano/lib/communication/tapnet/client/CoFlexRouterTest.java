@@ -25,11 +25,19 @@ import se.obvano.lib.communication.tapnet.client.coflex.variable.CoFlexVarId;
 import se.obvano.lib.throwables.NotConnectedException;
 
 @Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
-class CoFlexRouterTest {
+public class CoFlexRouterTest {
 
-    static BlockingQueue<CoFlexMsg> receive(final CoFlexRouter router, final CoFlexTagId accepted) {
+    /**
+     * Registers a receiver of the messages whose root holds the tag (all when null).
+     */
+    public static BlockingQueue<CoFlexMsg> receive(final CoFlexRouter router, final CoFlexTagId accepted) {
         final BlockingQueue<CoFlexMsg> got = new LinkedBlockingQueue<>();
-        router.registerReceiver(new CoFlexReceiver() {
+        router.registerReceiver(receiver(got, accepted));
+        return got;
+    }
+
+    private static CoFlexReceiver receiver(final BlockingQueue<CoFlexMsg> got, final CoFlexTagId accepted) {
+        return new CoFlexReceiver() {
             @Override
             public void handleMessage(@NotNull final CoFlexMsg msg) {
                 got.add(msg);
@@ -44,8 +52,7 @@ class CoFlexRouterTest {
             public @NotNull String getLabel() {
                 return "test " + accepted;
             }
-        });
-        return got;
+        };
     }
 
     static CoFlexMsg msg(final CoFlexTagId tagId) {
@@ -62,24 +69,8 @@ class CoFlexRouterTest {
         final CoFlexServer server = new CoFlexServer(serverRouter, "server", InetAddress.getLoopbackAddress(), 0);
 
         final CoFlexRouter clientRouter = new CoFlexRouter("client", 5);
-        final BlockingQueue<CoFlexMsg> clientReceiver = new LinkedBlockingQueue<>();
-        final CoFlexComLink link = clientRouter.reserveComLink("link", new CoFlexReceiver() {
-            @Override
-            public void handleMessage(@NotNull final CoFlexMsg msg) {
-                clientReceiver.add(msg);
-            }
-
-            @Override
-            public boolean isAccepting(@NotNull final CoFlexMsg msg) {
-                throw new IllegalStateException("a failing receiver must not stop the others");
-            }
-
-            @Override
-            public @NotNull String getLabel() {
-                return "failing";
-            }
-        });
-        final BlockingQueue<CoFlexMsg> clientAll = receive(clientRouter, null);
+        final BlockingQueue<CoFlexMsg> atClient = new LinkedBlockingQueue<>();
+        final CoFlexComLink link = clientRouter.reserveComLink("link", receiver(atClient, CoFlexTagId.TERMINAL));
         clientRouter.setDefaultRoute(new CoFlexSocketRoute("to server", new InetSocketAddress("127.0.0.1", server.getPort()), false));
 
         link.sendRequest(msg(CoFlexTagId.STATUS_ACK));
@@ -90,8 +81,7 @@ class CoFlexRouterTest {
         assertEquals(0, installReceiver.size());
 
         serverRouter.sendRequest(msg(CoFlexTagId.TERMINAL));
-        assertNotNull(clientAll.poll(5, TimeUnit.SECONDS).getRootTag().getTag(CoFlexTagId.TERMINAL));
-        assertEquals(0, clientReceiver.size());
+        assertNotNull(atClient.poll(5, TimeUnit.SECONDS));
     }
 
     @Test

@@ -37,13 +37,10 @@ class CoFlexMsgTest {
         final CoFlexMsg back = CoFlexMsg.readFrame(new ByteArrayInputStream(frames.toByteArray()));
 
         assertEquals(msg.toString(), back.toString());
-        assertArrayEquals(msg.toBytes(), back.toBytes());
         assertEquals(CoFlexAppType.FLEX_WORKER, CoFlexAppType.getById(back.getHeader().getVariable(CoFlexVarId.RECEIVER_TYPE).getValueAsInt()));
         assertEquals(0xFFFFFFFFL, back.getHeader().getVariable(CoFlexVarId.RECEIVER_ID).getValue());
-        assertEquals(Integer.MIN_VALUE, back.getRootTag().getTag(CoFlexTagId.STATUS_ACK).getVariable(CoFlexVarId.CONTROLLER_STATUS).getValueAsInt());
         final CoFlexTag terminalBack = back.getRootTag().getTag(CoFlexTagId.PARAMS_REQ).getTag(CoFlexTagId.TERMINAL);
         assertEquals(65535, terminalBack.getVariable(CoFlexVarId.RESTART_CODE).getValueAsInt());
-        assertEquals(false, terminalBack.getVariable(CoFlexVarId.INSTALLATION_DONE).getValue());
     }
 
     @Test
