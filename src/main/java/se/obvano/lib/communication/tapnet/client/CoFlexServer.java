@@ -30,9 +30,18 @@ public class CoFlexServer
 		final Thread acceptor = new Thread(() -> {
 			while (true)
 			{
+				final Socket socket;
 				try
 				{
-					final Socket socket = serverSocket.accept();
+					socket = serverSocket.accept();
+				}
+				catch (IOException e)
+				{
+					LOGGING.error(name + ": accept failed: " + e.getMessage(), "accept()");
+					return;
+				}
+				try
+				{
 					final CoFlexConnection client = new CoFlexConnection(socket, name, router::receive, router::removeClient);
 					LOGGING.info("Client connected: " + client, "accept()");
 					router.addClient(client);
@@ -40,8 +49,7 @@ public class CoFlexServer
 				}
 				catch (IOException e)
 				{
-					LOGGING.error(name + ": accept failed: " + e.getMessage(), "accept()");
-					return;
+					LOGGING.warning(name + ": client dropped: " + e.getMessage(), "accept()");
 				}
 			}
 		}, "CoFlexServer " + name);
