@@ -23,6 +23,13 @@ public class PriceDisplays {
     }
 
     /**
+     * Puts the emulated display under the given ID, replacing any display that had it.
+     */
+    public void addPriceDisplay(int priceDisplayId, @NotNull PriceDisplayDeviceEmulator display) {
+        displays.put(priceDisplayId, display);
+    }
+
+    /**
      * Throws InvalidArgumentException for an unknown display ID. The segment goes to that
      * display's control unchanged.
      */

@@ -12,7 +12,13 @@ public class PriceDisplayDeviceEmulator extends DeviceEmulator  {
     private @NotNull PriceDisplayView view;
     private @NotNull PriceDisplayControl control;
 
-    public PriceDisplayDeviceEmulator() { throw new IllegalArgumentException("Not implemented yet!"); }
+    /**
+     * A display with the given number of price slots, numbered from 1, that prints each new price.
+     */
+    public PriceDisplayDeviceEmulator(int slots) {
+        view = new PriceDisplayPrintView();
+        control = new PriceDisplaySlotControl(slots, view);
+    }
 
     public @NotNull PriceDisplayView getView() {
         return view;
