@@ -1,0 +1,10 @@
+package se.obvano.lib.file.cdl;
+
+/**
+ * Why a com dump was written.
+ */
+public enum CDLReason
+{
+	/** A filling ended with zero volume. */
+	ZERO_FILL
+}
