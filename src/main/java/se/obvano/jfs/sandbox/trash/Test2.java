@@ -13,14 +13,14 @@ import se.obvano.lib.file.cdl.CDLProtocol;
 import se.obvano.lib.text.Text;
 
 /**
- * Connects as a TCP client on port 12345, sends one five-byte command plus a checksum byte, then
- * prints 40-byte reads without end.
+ * Connects as a TCP client on port 12345 (host: system property trash.Test2.host), sends one five-byte
+ * command plus a checksum byte, then prints each block read, up to 40 bytes, without end.
  */
 public final class Test2 {
 
     public static void main(String[] args) throws IOException {
-        TCPIPClientComBus comBus = new TCPIPClientComBus("Test", CDLProtocol.UNDEFINED, "192.168.137.126",
-                12345, TCPPerformance.MAX_THROUGHPUT, 10, new File("."), 10);
+        TCPIPClientComBus comBus = new TCPIPClientComBus("Test", CDLProtocol.UNDEFINED,
+                System.getProperty("trash.Test2.host", "192.168.137.126"), 12345, TCPPerformance.MAX_THROUGHPUT, 10, new File("."), 10);
 
         if (comBus.reserveBus()) {
             try {
@@ -30,8 +30,10 @@ public final class Test2 {
                     // An IOException on a read is ignored and the loop retries, so only an
                     // unchecked exception leaves the loop.
                     try {
-                        comBus.read(buffer, 10);
-                        System.out.println(Text.bytesToHex(buffer, false));
+                        final int size = comBus.read(buffer, 10);
+                        if (size > 0) {
+                            System.out.println(Text.bytesToHex(buffer, 0, size, false));
+                        }
                     } catch (IOException ignored) {
                     }
                 }
