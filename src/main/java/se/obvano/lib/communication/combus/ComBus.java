@@ -328,9 +328,9 @@ public abstract class ComBus implements AutoCloseable
 	{
 		synchronized (sendLock)
 		{
+			record(true, data, offset, length);
 			send(data, offset, length);
 		}
-		record(true, data, offset, length);
 	}
 
 	/**

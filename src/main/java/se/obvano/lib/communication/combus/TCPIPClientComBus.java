@@ -24,13 +24,14 @@ public class TCPIPClientComBus extends ComBus
 	private final @NotNull OutputStream out;
 
 	/**
+	 * @param receiveBufferKb kilobytes the receive buffer holds
 	 * @throws IOException when the connection cannot be made
 	 */
 	public TCPIPClientComBus(final @NotNull String name, final @NotNull CDLProtocol protocol, final @NotNull String host,
-							 final int port, final @NotNull TCPPerformance performance, final int receiveBufferSize,
+							 final int port, final @NotNull TCPPerformance performance, final int receiveBufferKb,
 							 final @NotNull File dumpFolder, final int dumpCount) throws IOException
 	{
-		super(name, ComBusType.GENERIC_SERIAL, protocol, receiveBufferSize, dumpFolder, dumpCount);
+		super(name, ComBusType.GENERIC_SERIAL, protocol, receiveBufferKb * 1024, dumpFolder, dumpCount);
 		socket = new Socket();
 		performance.apply(socket);
 		socket.connect(new InetSocketAddress(host, port));

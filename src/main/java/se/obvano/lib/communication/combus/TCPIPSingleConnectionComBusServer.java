@@ -26,13 +26,14 @@ public class TCPIPSingleConnectionComBusServer extends ComBus
 	/**
 	 * Starts listening on the port (0 picks a free one).
 	 *
+	 * @param receiveBufferKb kilobytes the receive buffer holds
 	 * @throws IOException when the port cannot be had
 	 */
 	public TCPIPSingleConnectionComBusServer(final @NotNull String name, final int port, final @NotNull ComBusType type,
-											 final @NotNull CDLProtocol protocol, final int receiveBufferSize,
+											 final @NotNull CDLProtocol protocol, final int receiveBufferKb,
 											 final @NotNull File dumpFolder, final int dumpCount) throws IOException
 	{
-		super(name, type, protocol, receiveBufferSize, dumpFolder, dumpCount);
+		super(name, type, protocol, receiveBufferKb * 1024, dumpFolder, dumpCount);
 		serverSocket = new ServerSocket(port);
 		final Thread server = new Thread(this::serve, name + " server");
 		server.setDaemon(true);
