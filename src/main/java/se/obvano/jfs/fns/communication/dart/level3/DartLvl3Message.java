@@ -70,7 +70,7 @@ public class DartLvl3Message implements FuelPointMessage
 		{
 			return "DC3 price " + bcd(0, 3) + ", nozzle " + (data[3] & 0x0F) + ((data[3] & 0x10) != 0 ? " out" : " in");
 		}
-		return "DC" + transaction + " [" + Logging.bytesToHex(data) + ']';
+		return "transaction " + transaction + " [" + Logging.bytesToHex(data) + ']';
 	}
 
 	/**
