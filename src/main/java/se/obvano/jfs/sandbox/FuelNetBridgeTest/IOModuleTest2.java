@@ -124,8 +124,8 @@ public final class IOModuleTest2 {
 					setAndValidate(moduleIO, value);
 				}
 
-				// Walks back from 0x40 to 0x04 without repeating 0x80.
-				for(int i = 6 ; i > 1 ; i--) {
+				// Walks back from 0x40 to 0x02 without repeating 0x80.
+				for(int i = 6 ; i >= 1 ; i--) {
 					final byte value = Utils.unsignedByte((1 << i));
 					setAndValidate(moduleIO, value);
 				}

@@ -64,7 +64,8 @@ public final class FuelNetBridgeHardwareLayer implements HardwareLayer
 	private @Nullable byte[] reply;
 
 	/**
-	 * @param portName the serial port, "" for the first serial port found
+	 * @param portName the serial port, "" for the one the setting fuelnet.bridge.port names, else
+	 * the first serial port found
 	 * @param bufferSize the number of received CAN frames each transceiver queues at most
 	 */
 	public FuelNetBridgeHardwareLayer(final @NotNull String portName, final int bufferSize)
@@ -210,7 +211,7 @@ public final class FuelNetBridgeHardwareLayer implements HardwareLayer
 		{
 			return port;
 		}
-		String name = portName;
+		String name = portName.isEmpty() ? System.getProperty("fuelnet.bridge.port", "") : portName;
 		if (name.isEmpty())
 		{
 			final String[] names = SerialPortList.getPortNames();
