@@ -64,7 +64,7 @@ public final class ModuleRack
 	static final long BOOT_MS = 1000L;
 	private static final long GPIO_POLL_MS = 10L;
 
-	/** Puts a frame from a module onto the bus. */
+	/** An attachment of the rack: puts a frame onto its bus or line. */
 	interface Bus
 	{
 		void send(@NotNull CanMessage msg) throws IOException;
@@ -87,11 +87,14 @@ public final class ModuleRack
 	{
 		for (final String type : types)
 		{
-			if (!type.equals("io"))
+			switch (type)
 			{
-				throw new IllegalArgumentException("Unknown module type " + type + " (known: io)");
+				case "io":
+					modules.add(new IoModule(modules.size() + 1));
+					break;
+				default:
+					throw new IllegalArgumentException("Unknown module type " + type + " (known: io)");
 			}
-			modules.add(new IoModule(modules.size() + 1));
 		}
 	}
 

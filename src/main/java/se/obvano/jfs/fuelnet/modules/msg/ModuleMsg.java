@@ -31,7 +31,7 @@ public class ModuleMsg extends CanMessage
 	 * @param portNumber the port index, 0-7
 	 * @param toServer true for a message from the module to the FNS
 	 */
-	public ModuleMsg(final int moduleNumber, final int portNumber, final boolean toServer, final @NotNull MsgType msgType, final @NotNull byte[] data)
+	protected ModuleMsg(final int moduleNumber, final int portNumber, final boolean toServer, final @NotNull MsgType msgType, final @NotNull byte[] data)
 	{
 		super(new CanId(canId(moduleNumber, portNumber, toServer, msgType)), data);
 		this.moduleNumber = moduleNumber;
