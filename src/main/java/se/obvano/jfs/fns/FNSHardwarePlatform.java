@@ -24,7 +24,7 @@ public final class FNSHardwarePlatform
 	/** The port of the remote hardware server. */
 	public static final int REMOTE_HW_PORT = 33333;
 	/** How long the address pulse line is held high. */
-	public static final long ADDRESS_PULSE_MS = 100L;
+	public static final long ADDRESS_PULSE_MS = 300L;
 
 	/**
 	 * A digit on the 7-segment LED; bit 0 of the pattern is segment a, bit 6 segment g.
