@@ -6,7 +6,11 @@
  */
 package stubs;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -28,6 +32,8 @@ import se.obvano.jfs.fuelnet.modules.msg.ModCmdModuleInfo;
 import se.obvano.jfs.fuelnet.modules.msg.ModuleMsg;
 import se.obvano.jfs.fuelnet.modules.msg.ModuleMsgParser;
 import se.obvano.jfs.fuelnet.modules.msg.PortCmdIOSettings;
+import se.obvano.jfs.fuelnet.modules.msg.PortCmdSerialAck;
+import se.obvano.jfs.fuelnet.modules.msg.PortCmdSerialSettings;
 import se.obvano.jfs.fuelnet.modules.msg.PortData;
 import se.obvano.jfs.fuelnet.modules.server.ModuleType;
 import se.obvano.jfs.hwbase.can.CANTransceiver;
@@ -50,6 +56,12 @@ import se.obvano.lib.throwable.InvalidArgumentException;
  * to input i+1, output 8 to input 1). Outputs stay off until its port settings come; an input
  * takes a new level once it held it for the debounce filter time, and the module reports its input
  * states whenever they change and after each settings command.
+ * <p>
+ * {@code rs485}, {@code multirs}: a module with 4 serial ports whose lines are wired in pairs, 1
+ * with 2 and 3 with 4. It takes each port's settings and answers them; the bytes of a data frame
+ * from the FNS go on the port's line, and the module confirms the frame; what comes in on a line
+ * goes to the FNS as data of that port, and is printed. A line of standard input
+ * {@code <slot> <port> <hex byte>...} puts bytes on a port's line as a device there would.
  * <pre>
  *   java -cp 'target/classes:target/lib/*' stubs.ModuleRack [-bridge &lt;serial port&gt;] &lt;type&gt;...
  * </pre>
@@ -92,8 +104,14 @@ public final class ModuleRack
 				case "io":
 					modules.add(new IoModule(modules.size() + 1));
 					break;
+				case "rs485":
+					modules.add(new SerialModule(modules.size() + 1, ModuleType.RS485));
+					break;
+				case "multirs":
+					modules.add(new SerialModule(modules.size() + 1, ModuleType.MULTI_RS));
+					break;
 				default:
-					throw new IllegalArgumentException("Unknown module type " + type + " (known: io)");
+					throw new IllegalArgumentException("Unknown module type " + type + " (known: io, rs485, multirs)");
 			}
 		}
 	}
@@ -115,7 +133,7 @@ public final class ModuleRack
 			}
 			else
 			{
-				System.out.println("Usage: stubs.ModuleRack [-bridge <serial port>] [-server] io...");
+				System.out.println("Usage: stubs.ModuleRack [-bridge <serial port>] [-server] io|rs485|multirs...");
 				System.exit(1);
 			}
 		}
@@ -129,7 +147,46 @@ public final class ModuleRack
 			rack.bridge(bridgePort, !server);
 		}
 		System.out.println("Module rack: " + String.join(" ", args));
+		final BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+		String line;
+		while ((line = in.readLine()) != null)
+		{
+			rack.input(line);
+		}
 		Thread.sleep(Long.MAX_VALUE);
+	}
+
+	/**
+	 * Puts bytes on the line of a serial port, as a device on that line sends them: a line of
+	 * standard input {@code <slot> <port> <hex byte>...}, port 1 = the first.
+	 */
+	void input(final @NotNull String line) throws IOException
+	{
+		final String[] words = line.trim().split("\\s+");
+		try
+		{
+			final int slot = Integer.parseInt(words[0]);
+			final int port = Integer.parseInt(words[1]) - 1;
+			final byte[] data = new byte[words.length - 2];
+			for (int i = 0; i < data.length; i++)
+			{
+				data[i] = (byte) Integer.parseInt(words[i + 2], 16);
+			}
+			synchronized (this)
+			{
+				if (slot < 1 || slot > modules.size() || !(modules.get(slot - 1) instanceof SerialModule)
+					|| port < 0 || port >= SerialModule.PORTS)
+				{
+					System.out.println("No serial port " + (port + 1) + " in slot " + slot);
+					return;
+				}
+				((SerialModule) modules.get(slot - 1)).line(port, data);
+			}
+		}
+		catch (NumberFormatException | ArrayIndexOutOfBoundsException e)
+		{
+			System.out.println("Usage: <slot> <port> <hex byte>... (e.g. 1 1 fe 01)");
+		}
 	}
 
 	/**
@@ -520,6 +577,73 @@ public final class ModuleRack
 				reported = state;
 				send(new PortData(address, 0, true, new byte[] {(byte) state}));
 			}
+		}
+	}
+	/** A module with 4 serial ports, their lines wired in pairs: 1 with 2, 3 with 4. */
+	private final class SerialModule extends SimModule
+	{
+		static final int PORTS = 4;
+		private final @NotNull ByteArrayOutputStream[] arrived = new ByteArrayOutputStream[PORTS];
+
+		SerialModule(final int slot, final @NotNull ModuleType type)
+		{
+			super(slot, type, 1, 3);
+		}
+
+		@Override
+		void handle(final @NotNull ModuleMsg msg) throws IOException
+		{
+			final int port = msg.getPortNumber();
+			if (port >= PORTS)
+			{
+				return;
+			}
+			if (msg instanceof PortCmdSerialSettings)
+			{
+				log(msg.toString());
+				send(((PortCmdSerialSettings) msg).createAnswer());
+			}
+			else if (msg instanceof PortData)
+			{
+				final byte[] data = msg.getData();
+				line(port ^ 1, data);
+				send(new PortCmdSerialAck(address, port, data.length));
+			}
+		}
+
+		/** Bytes that came in on the line of a port: to the FNS, and printed a moment later. */
+		void line(final int port, final @NotNull byte[] data) throws IOException
+		{
+			if (address == 0)
+			{
+				System.out.println("Slot " + slot + " has no module number yet: bytes for port " + (port + 1) + " dropped");
+				return;
+			}
+			send(new PortData(address, port, true, data));
+			if (arrived[port] == null)
+			{
+				arrived[port] = new ByteArrayOutputStream();
+				timer.schedule(() -> print(port), 200, TimeUnit.MILLISECONDS);
+			}
+			arrived[port].write(data, 0, data.length);
+		}
+
+		private void print(final int port)
+		{
+			final byte[] data;
+			synchronized (ModuleRack.this)
+			{
+				data = arrived[port].toByteArray();
+				arrived[port] = null;
+			}
+			final byte[] shown = Arrays.copyOf(data, Math.min(data.length, 32));
+			final StringBuilder text = new StringBuilder();
+			for (final byte b : shown)
+			{
+				text.append(b >= 0x20 && b < 0x7F ? (char) b : '.');
+			}
+			log("port " + (port + 1) + " got " + data.length + " bytes: " + Text.bytesToHex(shown, true)
+				+ (data.length > shown.length ? " ..." : "") + " \"" + text + "\"");
 		}
 	}
 }

@@ -36,7 +36,7 @@ public abstract class ComBus implements AutoCloseable
 
 	private final @NotNull String name;
 	private final @NotNull ComBusType type;
-	private final @NotNull CDLProtocol protocol;
+	private volatile @NotNull CDLProtocol protocol;
 	private final @NotNull File dumpFolder;
 	private final int dumpCount;
 
@@ -84,6 +84,14 @@ public abstract class ComBus implements AutoCloseable
 	public @NotNull ComBusType getType()
 	{
 		return type;
+	}
+
+	/**
+	 * Sets the protocol the com dumps name, for a bus handed out for a protocol.
+	 */
+	void setProtocol(final @NotNull CDLProtocol protocol)
+	{
+		this.protocol = protocol;
 	}
 
 	////////////////////////////////////////////////////////////////////////////////

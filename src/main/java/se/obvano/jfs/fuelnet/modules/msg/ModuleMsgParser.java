@@ -46,6 +46,25 @@ public final class ModuleMsgParser
 			checkLength(msg, data, 4);
 			return new PortCmdIOSettings(module, port, toServer, data);
 		}
+		if (type == MsgType.PORT_CMD && data[0] == PortCmdSerialSettings.CODE)
+		{
+			checkLength(msg, data, PortCmdSerialSettings.LENGTH);
+			final PortCmdSerialSettings settings = new PortCmdSerialSettings(module, port, toServer, data);
+			try
+			{
+				settings.describe();
+			}
+			catch (IllegalArgumentException | ArrayIndexOutOfBoundsException e)
+			{
+				throw new InvalidArgumentException("Unknown serial settings: " + msg);
+			}
+			return settings;
+		}
+		if (type == MsgType.PORT_CMD && data[0] == PortCmdSerialAck.CODE && toServer)
+		{
+			checkLength(msg, data, 2);
+			return new PortCmdSerialAck(module, port, data[1] & 0xFF);
+		}
 		if (type == MsgType.MODULE_CMD && port == ModuleMsg.MODULE_PORT)
 		{
 			switch (data[0])

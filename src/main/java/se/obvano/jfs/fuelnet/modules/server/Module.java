@@ -1,10 +1,13 @@
 package se.obvano.jfs.fuelnet.modules.server;
 
 import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
 import se.obvano.jfs.fuelnet.modules.msg.ModuleMsg;
+import se.obvano.lib.communication.combus.ComBus;
 
 /**
  * A module found in the address set-up of {@link Modules}. This class serves the types that need
@@ -57,6 +60,14 @@ public class Module
 	void send(final @NotNull ModuleMsg msg) throws IOException
 	{
 		modules.send(msg);
+	}
+
+	/**
+	 * Returns the buses of the module's ports, by port; none here.
+	 */
+	@NotNull List<? extends ComBus> getComBuses()
+	{
+		return Collections.emptyList();
 	}
 
 	/**

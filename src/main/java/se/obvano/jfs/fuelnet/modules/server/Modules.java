@@ -20,6 +20,8 @@ import se.obvano.jfs.hwbase.can.CANBus;
 import se.obvano.jfs.hwbase.can.CANTransceiver;
 import se.obvano.jfs.hwbase.can.CanMessage;
 import se.obvano.jfs.lib.logging.Logging;
+import se.obvano.lib.communication.combus.ComBus;
+import se.obvano.lib.communication.combus.ComBuses;
 import se.obvano.lib.throwable.InvalidArgumentException;
 
 /**
@@ -112,6 +114,24 @@ public final class Modules
 			}
 		}
 		return list;
+	}
+
+	/**
+	 * Returns the buses of the ports of the modules found, by module number and port (1 = the
+	 * first port).
+	 */
+	public synchronized @NotNull ComBuses getComBuses()
+	{
+		final ComBuses comBuses = new ComBuses();
+		for (final Module module : modules.values())
+		{
+			final List<? extends ComBus> ports = module.getComBuses();
+			for (int i = 0; i < ports.size(); i++)
+			{
+				comBuses.add(module.getModuleIndex(), i + 1, ports.get(i));
+			}
+		}
+		return comBuses;
 	}
 
 	/**
@@ -265,6 +285,10 @@ public final class Modules
 		{
 			case IO:
 				return new CanModuleIO(this, number, info.getFirmwareVersion());
+			case RS485:
+				return new CanModuleRS485(this, number, info.getFirmwareVersion(), comDumpFolder, comDumpCount);
+			case MULTI_RS:
+				return new CanModuleMultiRS(this, number, info.getFirmwareVersion(), comDumpFolder, comDumpCount);
 			default:
 				return new Module(this, number, type, info.getFirmwareVersion());
 		}
