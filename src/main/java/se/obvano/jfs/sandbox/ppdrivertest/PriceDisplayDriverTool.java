@@ -176,7 +176,7 @@ public final class PriceDisplayDriverTool
 				} else if (answer == -1) {
 					return;
 				} else {
-					if (token != answer) {
+					if ((token & 0xFF) != answer) {
 						LOGGING.info("Read an invalid token from the com bus: "+ Text.byteToHex(Utils.unsignedByte(answer)), "main()");
 					} else {
 						LOGGING.info("received: "+ Text.byteToHex(Utils.unsignedByte(answer)), "main()");
