@@ -160,7 +160,7 @@ public final class ModuleRack
 	 * Puts bytes on the line of a serial port, as a device on that line sends them: a line of
 	 * standard input {@code <slot> <port> <hex byte>...}, port 1 = the first.
 	 */
-	void input(final @NotNull String line) throws IOException
+	public void input(final @NotNull String line) throws IOException
 	{
 		final String[] words = line.trim().split("\\s+");
 		try
