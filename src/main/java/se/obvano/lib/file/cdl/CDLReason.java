@@ -6,5 +6,7 @@ package se.obvano.lib.file.cdl;
 public enum CDLReason
 {
 	/** A filling ended with zero volume. */
-	ZERO_FILL
+	ZERO_FILL,
+	/** The other end did not answer in time. */
+	TIMEOUT
 }

@@ -19,13 +19,15 @@ import se.obvano.lib.communication.combus.Parity;
 import se.obvano.lib.communication.combus.SerialComBus;
 import se.obvano.lib.communication.combus.StopBits;
 import se.obvano.lib.file.cdl.CDLProtocol;
+import se.obvano.lib.file.cdl.CDLReason;
 
 /**
  * The bus of a serial port of a module. Written bytes go to the module as port data frames of up
  * to 8 bytes; the module confirms each frame once its bytes are on the line
  * ({@link PortCmdSerialAck}), and at most {@link #WINDOW} frames wait for that. The bytes the
  * module receives on the line come as port data frames. Settings go as a
- * {@link PortCmdSerialSettings}, which the module answers.
+ * {@link PortCmdSerialSettings}, which the module answers. When the module does not answer in
+ * time, the bus writes a com dump.
  */
 final class PortComBus extends SerialComBus
 {
@@ -119,6 +121,7 @@ final class PortComBus extends SerialComBus
 		final long left = end - System.currentTimeMillis();
 		if (left <= 0)
 		{
+			dump();
 			throw new IOException("Module " + module.getModuleIndex() + " did not confirm the " + what + " of port " + (portIndex + 1));
 		}
 		try
@@ -129,6 +132,21 @@ final class PortComBus extends SerialComBus
 		{
 			Thread.currentThread().interrupt();
 			throw new IOException("Interrupted while waiting for module " + module.getModuleIndex());
+		}
+	}
+
+	/**
+	 * Writes a com dump of the traffic before the module failed to answer.
+	 */
+	private void dump()
+	{
+		try
+		{
+			writeComDump(CDLReason.TIMEOUT);
+		}
+		catch (IOException e)
+		{
+			LOGGING.warning("No com dump of " + getName() + ": " + e.getMessage(), "dump()");
 		}
 	}
 

@@ -2,6 +2,7 @@ package se.obvano.jfs.fuelnet.modules.server;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeoutException;
@@ -109,6 +113,30 @@ class SerialModulesTest
 			assertThrows(TimeoutException.class, () -> two.reserveBus(200));
 			assertTrue(System.currentTimeMillis() - start >= 200);
 
+			// SerialTest's receiver reads the tokens written on port 3 from port 4, whole and in order.
+			final Class<?> receiverClass = Class.forName("se.obvano.jfs.sandbox.FuelNetBridgeTest.SerialTest$Receiver");
+			final Constructor<?> newReceiver = receiverClass.getDeclaredConstructor(SerialComBus.class);
+			newReceiver.setAccessible(true);
+			final Object receiver = newReceiver.newInstance(multiFour);
+			final Method startReceiver = receiverClass.getMethod("start");
+			startReceiver.setAccessible(true);
+			startReceiver.invoke(receiver);
+			final SerialComBus multiThree = ((CanModuleMultiRS) modules.getModule(3)).getComBus(3);
+			for (int i = 0; i < 3000; i++)
+			{
+				multiThree.write(String.format("%05d", i).getBytes(StandardCharsets.UTF_8));
+			}
+			Thread.sleep(500);
+			final Method stopReceiver = receiverClass.getMethod("stop");
+			stopReceiver.setAccessible(true);
+			stopReceiver.invoke(receiver);
+			for (int i = 0; i < 60 && !out.toString().contains("Read thread exited"); i++)
+			{
+				Thread.sleep(50);
+			}
+			assertTrue(out.toString().contains("Read thread exited with 3000 tokens read\n"), out::toString);
+			assertFalse(out.toString().contains("Invalid token"), out::toString);
+
 			// The com dump names the protocol the bus was handed out for and holds its traffic.
 			one.writeComDump(CDLReason.ZERO_FILL);
 			final File[] files = dumps.toFile().listFiles();
@@ -117,10 +145,13 @@ class SerialModulesTest
 			assertTrue(dump.startsWith("# Com dump of bus MOD02-1 (GENERIC_SERIAL), protocol DART, reason ZERO_FILL\n# Settings: 19200 bit/s"), dump);
 			assertTrue(dump.contains(" TX 00 07 0E 15 1C 23 2A 31 38 3F"), dump);
 
-			// Without the module nothing is confirmed.
+			// Without the module nothing is confirmed, and the bus writes a com dump.
 			rack.close();
 			Thread.sleep(400);
 			assertThrows(IOException.class, () -> one.setComSettings(BitRate.B9600, DataBits.EIGHT, Parity.NONE, StopBits.ONE, Duplex.FULL));
+			final File[] timeout = dumps.toFile().listFiles((d, name) -> !name.equals(files[0].getName()));
+			assertEquals(1, timeout.length);
+			assertTrue(Files.readString(timeout[0].toPath()).contains("protocol DART, reason TIMEOUT\n"));
 		}
 		finally
 		{
