@@ -6,6 +6,7 @@
  */
 package stubs;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,8 +28,10 @@ import se.obvano.jfs.fuelnet.modules.msg.ModCmdLockAddress;
 import se.obvano.jfs.fuelnet.modules.msg.ModCmdModuleInfo;
 import se.obvano.jfs.fuelnet.modules.msg.ModuleMsg;
 import se.obvano.jfs.fuelnet.modules.msg.ModuleMsgParser;
+import se.obvano.jfs.fuelnet.modules.msg.MsgType;
 import se.obvano.jfs.fuelnet.modules.msg.PortCmdIOSettings;
 import se.obvano.jfs.fuelnet.modules.msg.PortData;
+import se.obvano.jfs.fuelnet.modules.server.CanModuleLON;
 import se.obvano.jfs.fuelnet.modules.server.ModuleType;
 import se.obvano.jfs.hwbase.can.CANTransceiver;
 import se.obvano.jfs.hwbase.can.CanMessage;
@@ -50,6 +53,9 @@ import se.obvano.lib.throwable.InvalidArgumentException;
  * to input i+1, output 8 to input 1). Outputs stay off until its port settings come; an input
  * takes a new level once it held it for the debounce filter time, and the module reports its input
  * states whenever they change and after each settings command.
+ * <p>
+ * {@code lon}: a LON module with one IFSF dispenser node behind its LON interface
+ * ({@link IfsfLonNetwork}); the interface's frames travel as {@link CanModuleLON} describes.
  * <pre>
  *   java -cp 'target/classes:target/lib/*' stubs.ModuleRack [-bridge &lt;serial port&gt;] &lt;type&gt;...
  * </pre>
@@ -87,11 +93,17 @@ public final class ModuleRack
 	{
 		for (final String type : types)
 		{
-			if (!type.equals("io"))
+			switch (type)
 			{
-				throw new IllegalArgumentException("Unknown module type " + type + " (known: io)");
+				case "io":
+					modules.add(new IoModule(modules.size() + 1));
+					break;
+				case "lon":
+					modules.add(new LonModule(modules.size() + 1));
+					break;
+				default:
+					throw new IllegalArgumentException("Unknown module type " + type + " (known: io, lon)");
 			}
-			modules.add(new IoModule(modules.size() + 1));
 		}
 	}
 
@@ -112,7 +124,7 @@ public final class ModuleRack
 			}
 			else
 			{
-				System.out.println("Usage: stubs.ModuleRack [-bridge <serial port>] [-server] io...");
+				System.out.println("Usage: stubs.ModuleRack [-bridge <serial port>] [-server] io|lon...");
 				System.exit(1);
 			}
 		}
@@ -516,6 +528,69 @@ public final class ModuleRack
 			{
 				reported = state;
 				send(new PortData(address, 0, true, new byte[] {(byte) state}));
+			}
+		}
+	}
+
+	/** The LON module: its LON interface and the network behind it. */
+	private final class LonModule extends SimModule
+	{
+		private final @NotNull IfsfLonNetwork network = new IfsfLonNetwork(this::toHost, timer);
+		/** The frame from the FNS being put together, null between frames. */
+		private @Nullable ByteArrayOutputStream incoming;
+
+		LonModule(final int slot)
+		{
+			super(slot, ModuleType.LON, 1, 0);
+		}
+
+		@Override
+		void reset()
+		{
+			super.reset();
+			incoming = null;
+			network.reset();
+		}
+
+		@Override
+		void handle(final @NotNull ModuleMsg msg) throws IOException
+		{
+			final byte[] data = msg.getData();
+			if (msg.getPortNumber() != CanModuleLON.PORT || data.length == 0)
+			{
+				return;
+			}
+			if (msg.getMsgType() == MsgType.PORT_CMD && data[0] == CanModuleLON.SS_MSG_TO_MODULE && data.length > 1)
+			{
+				incoming = new ByteArrayOutputStream();
+				incoming.write(data, 1, data.length - 1);
+			}
+			else if (msg instanceof PortData && incoming != null)
+			{
+				incoming.write(data, 0, data.length);
+			}
+			else
+			{
+				return;
+			}
+			final byte[] frame = incoming.toByteArray();
+			if (frame.length >= (frame[0] & 0xFF) + 1)
+			{
+				incoming = null;
+				network.fromHost(frame);
+			}
+		}
+
+		/** Sends a frame of the interface to the FNS; not before the module has its number. */
+		private void toHost(final @NotNull byte[] frame) throws IOException
+		{
+			final int number = address;
+			if (number != 0)
+			{
+				for (final ModuleMsg msg : CanModuleLON.split(number, true, frame))
+				{
+					send(msg);
+				}
 			}
 		}
 	}

@@ -21,7 +21,7 @@ import se.obvano.lib.throwable.InvalidArgumentException;
  * created on a fuel point, started, and made final by its final filling data, or registered whole
  * as an external transaction; a final transaction can't be changed.
  */
-public class StandardLegal
+public class StandardLegal implements Legal
 {
 	private static final long FUEL_POINT_PARTITION = 0;
 	private static final long TRANSACTION_PARTITION = 1;

@@ -5,5 +5,6 @@ package se.obvano.jfs.fuelnet.configuration;
  */
 public enum DispenserProtocol
 {
-	DART
+	DART,
+	IFSF
 }

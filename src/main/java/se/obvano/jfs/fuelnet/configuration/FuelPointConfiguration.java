@@ -1,12 +1,18 @@
 package se.obvano.jfs.fuelnet.configuration;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.jetbrains.annotations.NotNull;
 
 import se.obvano.jfs.fuelnet.fuelpoint.DeviceDetectionMode;
+import se.obvano.lib.communication.ifsflon.IfsfLonNodeAddress;
+import se.obvano.lib.throwable.InvalidArgumentException;
 
 /**
- * The configuration of one fuel point: its id, its dispenser, the protocol the dispenser speaks
- * and where its device is found.
+ * The configuration of one fuel point: its id, its dispenser, the protocol the dispenser speaks,
+ * where its device is found (a module port and device address, or an IFSF node on LON) and its
+ * nozzles.
  */
 public final class FuelPointConfiguration
 {
@@ -19,10 +25,14 @@ public final class FuelPointConfiguration
 	private final int							portNumber;
 	private final int							deviceAddress;
 	private final boolean						enabled;
+	private final IfsfLonNodeAddress			ifsfNode;
+	private final @NotNull List<NozzleConfiguration>	nozzles	= new ArrayList<>();
 
 	private FuelPointConfiguration(final int id, final int dispenserId, final @NotNull String customerLabel, final @NotNull DispenserProtocol protocol,
-			final @NotNull DeviceDetectionMode detectionMode, final int moduleNumber, final int portNumber, final int deviceAddress, final boolean enabled)
+			final @NotNull DeviceDetectionMode detectionMode, final int moduleNumber, final int portNumber, final int deviceAddress, final boolean enabled,
+			final IfsfLonNodeAddress ifsfNode)
 	{
+		this.ifsfNode = ifsfNode;
 		this.id = id;
 		this.dispenserId = dispenserId;
 		this.customerLabel = customerLabel;
@@ -41,7 +51,48 @@ public final class FuelPointConfiguration
 			final @NotNull DispenserProtocol protocol, final @NotNull DeviceDetectionMode detectionMode, final int moduleNumber, final int portNumber,
 			final int deviceAddress, final boolean enabled)
 	{
-		return new FuelPointConfiguration(id, dispenserId, customerLabel, protocol, detectionMode, moduleNumber, portNumber, deviceAddress, enabled);
+		return new FuelPointConfiguration(id, dispenserId, customerLabel, protocol, detectionMode, moduleNumber, portNumber, deviceAddress, enabled, null);
+	}
+
+	/**
+	 * Returns a configuration held in memory only of a fuel point whose device is the IFSF node
+	 * lonSubnet.lonNode.
+	 */
+	public static @NotNull FuelPointConfiguration createIfsfMemConf(final int id, final int dispenserId, final @NotNull String customerLabel,
+			final @NotNull DispenserProtocol protocol, final @NotNull DeviceDetectionMode detectionMode, final int lonSubnet, final int lonNode,
+			final boolean enabled)
+	{
+		return new FuelPointConfiguration(id, dispenserId, customerLabel, protocol, detectionMode, 0, 0, 0, enabled,
+				new IfsfLonNodeAddress(lonSubnet, lonNode));
+	}
+
+	/**
+	 * Adds a nozzle, 1 to 8.
+	 *
+	 * @throws InvalidArgumentException for another number or a nozzle the fuel point has
+	 */
+	public synchronized @NotNull NozzleConfiguration addNozzle(final int nozzleId) throws InvalidArgumentException
+	{
+		if (nozzleId < 1 || nozzleId > 8 || nozzles.stream().anyMatch(n -> n.getNozzleId() == nozzleId))
+		{
+			throw new InvalidArgumentException("Nozzle " + nozzleId + " can't be added to FP" + id);
+		}
+		final NozzleConfiguration nozzle = new NozzleConfiguration(nozzleId);
+		nozzles.add(nozzle);
+		return nozzle;
+	}
+
+	public synchronized @NotNull List<NozzleConfiguration> getNozzles()
+	{
+		return new ArrayList<>(nozzles);
+	}
+
+	/**
+	 * Returns the IFSF node of the device, null for a fuel point not on LON.
+	 */
+	public IfsfLonNodeAddress getIfsfNode()
+	{
+		return ifsfNode;
 	}
 
 	public int getId()
@@ -62,7 +113,7 @@ public final class FuelPointConfiguration
 	@Override
 	public String toString()
 	{
-		return "FP" + id + " '" + customerLabel + "' dispenser " + dispenserId + ' ' + protocol + ' ' + detectionMode + " module " + moduleNumber
-				+ " port " + portNumber + " address " + deviceAddress + (enabled ? "" : " disabled");
+		return "FP" + id + " '" + customerLabel + "' dispenser " + dispenserId + ' ' + protocol + ' ' + detectionMode
+				+ (ifsfNode != null ? " node " + ifsfNode : " module " + moduleNumber + " port " + portNumber + " address " + deviceAddress) + (enabled ? "" : " disabled");
 	}
 }

@@ -6,5 +6,7 @@ package se.obvano.jfs.fuelnet.fuelpoint;
 public enum DeviceDetectionMode
 {
 	/** At a fixed module, port and device address. */
-	MODULE_PORT_ADDR
+	MODULE_PORT_ADDR,
+	/** At its IFSF node address on the LON network. */
+	LON
 }

@@ -61,6 +61,14 @@ public enum LonSmipCmd
 		return UNKNOWN;
 	}
 
+	/**
+	 * Returns the command byte, with queue 0 for the data commands.
+	 */
+	public int getCode()
+	{
+		return code;
+	}
+
 	public @NotNull String getDescription()
 	{
 		return description;

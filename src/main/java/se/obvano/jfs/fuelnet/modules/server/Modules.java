@@ -265,6 +265,8 @@ public final class Modules
 		{
 			case IO:
 				return new CanModuleIO(this, number, info.getFirmwareVersion());
+			case LON:
+				return new CanModuleLON(this, number, info.getFirmwareVersion(), comDumpFolder, comDumpCount);
 			default:
 				return new Module(this, number, type, info.getFirmwareVersion());
 		}
