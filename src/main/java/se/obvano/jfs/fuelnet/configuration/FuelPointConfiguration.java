@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import se.obvano.jfs.fuelnet.fuelpoint.DeviceDetectionMode;
 import se.obvano.lib.communication.ifsflon.IfsfLonNodeAddress;
@@ -25,14 +26,13 @@ public final class FuelPointConfiguration
 	private final int							portNumber;
 	private final int							deviceAddress;
 	private final boolean						enabled;
-	private final IfsfLonNodeAddress			ifsfNode;
+	private final @Nullable IfsfLonNodeAddress	ifsfNode;
 	private final @NotNull List<NozzleConfiguration>	nozzles	= new ArrayList<>();
 
 	private FuelPointConfiguration(final int id, final int dispenserId, final @NotNull String customerLabel, final @NotNull DispenserProtocol protocol,
 			final @NotNull DeviceDetectionMode detectionMode, final int moduleNumber, final int portNumber, final int deviceAddress, final boolean enabled,
-			final IfsfLonNodeAddress ifsfNode)
+			final @Nullable IfsfLonNodeAddress ifsfNode)
 	{
-		this.ifsfNode = ifsfNode;
 		this.id = id;
 		this.dispenserId = dispenserId;
 		this.customerLabel = customerLabel;
@@ -42,6 +42,7 @@ public final class FuelPointConfiguration
 		this.portNumber = portNumber;
 		this.deviceAddress = deviceAddress;
 		this.enabled = enabled;
+		this.ifsfNode = ifsfNode;
 	}
 
 	/**
@@ -90,7 +91,7 @@ public final class FuelPointConfiguration
 	/**
 	 * Returns the IFSF node of the device, null for a fuel point not on LON.
 	 */
-	public IfsfLonNodeAddress getIfsfNode()
+	public @Nullable IfsfLonNodeAddress getIfsfNode()
 	{
 		return ifsfNode;
 	}
