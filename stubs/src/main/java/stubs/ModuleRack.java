@@ -70,7 +70,7 @@ public final class ModuleRack
 	static final long BOOT_MS = 1000L;
 	private static final long GPIO_POLL_MS = 10L;
 
-	/** Puts a frame from a module onto the bus. */
+	/** An attachment of the rack: puts a frame onto its bus or line. */
 	interface Bus
 	{
 		void send(@NotNull CanMessage msg) throws IOException;

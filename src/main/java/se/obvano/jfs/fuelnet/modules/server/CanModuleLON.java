@@ -64,7 +64,7 @@ public final class CanModuleLON extends Module
 		final byte[] first = new byte[1 + head];
 		first[0] = toServer ? SS_MSG_FROM_MODULE : SS_MSG_TO_MODULE;
 		System.arraycopy(frame, 0, first, 1, head);
-		msgs[0] = new ModuleMsg(moduleIndex, PORT, toServer, toServer ? MsgType.MODULE_CMD : MsgType.PORT_CMD, first);
+		msgs[0] = new FrameStart(moduleIndex, toServer, first);
 		for (int i = 1, offset = head; i < parts; i++, offset += 8)
 		{
 			msgs[i] = new PortData(moduleIndex, PORT, toServer, Arrays.copyOfRange(frame, offset, Math.min(frame.length, offset + 8)));
@@ -102,6 +102,15 @@ public final class CanModuleLON extends Module
 		{
 			incoming = null;
 			comBus.fromModule(frame);
+		}
+	}
+
+	/** The command that starts a frame: to the interface a port command, from it a module command. */
+	private static final class FrameStart extends ModuleMsg
+	{
+		FrameStart(final int moduleIndex, final boolean toServer, final @NotNull byte[] data)
+		{
+			super(moduleIndex, PORT, toServer, toServer ? MsgType.MODULE_CMD : MsgType.PORT_CMD, data);
 		}
 	}
 
