@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -51,6 +52,12 @@ public final class CanModuleLON extends Module
 	public @NotNull ComBus getComBus()
 	{
 		return comBus;
+	}
+
+	@Override
+	@NotNull List<? extends ComBus> getComBuses()
+	{
+		return List.of(comBus);
 	}
 
 	/**
