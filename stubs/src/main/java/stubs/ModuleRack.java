@@ -31,10 +31,12 @@ import se.obvano.jfs.fuelnet.modules.msg.ModCmdLockAddress;
 import se.obvano.jfs.fuelnet.modules.msg.ModCmdModuleInfo;
 import se.obvano.jfs.fuelnet.modules.msg.ModuleMsg;
 import se.obvano.jfs.fuelnet.modules.msg.ModuleMsgParser;
+import se.obvano.jfs.fuelnet.modules.msg.MsgType;
 import se.obvano.jfs.fuelnet.modules.msg.PortCmdIOSettings;
 import se.obvano.jfs.fuelnet.modules.msg.PortCmdSerialAck;
 import se.obvano.jfs.fuelnet.modules.msg.PortCmdSerialSettings;
 import se.obvano.jfs.fuelnet.modules.msg.PortData;
+import se.obvano.jfs.fuelnet.modules.server.CanModuleLON;
 import se.obvano.jfs.fuelnet.modules.server.ModuleType;
 import se.obvano.jfs.hwbase.can.CANTransceiver;
 import se.obvano.jfs.hwbase.can.CanMessage;
@@ -62,6 +64,9 @@ import se.obvano.lib.throwable.InvalidArgumentException;
  * from the FNS go on the port's line, and the module confirms the frame; what comes in on a line
  * goes to the FNS as data of that port, and is printed. A line of standard input
  * {@code <slot> <port> <hex byte>...} puts bytes on a port's line as a device there would.
+ * <p>
+ * {@code lon}: a LON module with one IFSF dispenser node behind its LON interface
+ * ({@link IfsfLonNetwork}); the interface's frames travel as {@link CanModuleLON} describes.
  * <pre>
  *   java -cp 'target/classes:target/lib/*' stubs.ModuleRack [-bridge &lt;serial port&gt;] &lt;type&gt;...
  * </pre>
@@ -110,8 +115,11 @@ public final class ModuleRack
 				case "multirs":
 					modules.add(new SerialModule(modules.size() + 1, ModuleType.MULTI_RS));
 					break;
+				case "lon":
+					modules.add(new LonModule(modules.size() + 1));
+					break;
 				default:
-					throw new IllegalArgumentException("Unknown module type " + type + " (known: io, rs485, multirs)");
+					throw new IllegalArgumentException("Unknown module type " + type + " (known: io, rs485, multirs, lon)");
 			}
 		}
 	}
@@ -133,7 +141,7 @@ public final class ModuleRack
 			}
 			else
 			{
-				System.out.println("Usage: stubs.ModuleRack [-bridge <serial port>] [-server] io|rs485|multirs...");
+				System.out.println("Usage: stubs.ModuleRack [-bridge <serial port>] [-server] io|rs485|multirs|lon...");
 				System.exit(1);
 			}
 		}
@@ -644,6 +652,69 @@ public final class ModuleRack
 			}
 			log("port " + (port + 1) + " got " + data.length + " bytes: " + Text.bytesToHex(shown, true)
 				+ (data.length > shown.length ? " ..." : "") + " \"" + text + "\"");
+		}
+	}
+
+	/** The LON module: its LON interface and the network behind it. */
+	private final class LonModule extends SimModule
+	{
+		private final @NotNull IfsfLonNetwork network = new IfsfLonNetwork(this::toHost, timer);
+		/** The frame from the FNS being put together, null between frames. */
+		private @Nullable ByteArrayOutputStream incoming;
+
+		LonModule(final int slot)
+		{
+			super(slot, ModuleType.LON, 1, 0);
+		}
+
+		@Override
+		void reset()
+		{
+			super.reset();
+			incoming = null;
+			network.reset();
+		}
+
+		@Override
+		void handle(final @NotNull ModuleMsg msg) throws IOException
+		{
+			final byte[] data = msg.getData();
+			if (msg.getPortNumber() != CanModuleLON.PORT || data.length == 0)
+			{
+				return;
+			}
+			if (msg.getMsgType() == MsgType.PORT_CMD && data[0] == CanModuleLON.SS_MSG_TO_MODULE && data.length > 1)
+			{
+				incoming = new ByteArrayOutputStream();
+				incoming.write(data, 1, data.length - 1);
+			}
+			else if (msg instanceof PortData && incoming != null)
+			{
+				incoming.write(data, 0, data.length);
+			}
+			else
+			{
+				return;
+			}
+			final byte[] frame = incoming.toByteArray();
+			if (frame.length >= (frame[0] & 0xFF) + 1)
+			{
+				incoming = null;
+				network.fromHost(frame);
+			}
+		}
+
+		/** Sends a frame of the interface to the FNS; not before the module has its number. */
+		private void toHost(final @NotNull byte[] frame) throws IOException
+		{
+			final int number = address;
+			if (number != 0)
+			{
+				for (final ModuleMsg msg : CanModuleLON.split(number, true, frame))
+				{
+					send(msg);
+				}
+			}
 		}
 	}
 }

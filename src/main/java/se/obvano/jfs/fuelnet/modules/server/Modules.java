@@ -285,6 +285,8 @@ public final class Modules
 		{
 			case IO:
 				return new CanModuleIO(this, number, info.getFirmwareVersion());
+			case LON:
+				return new CanModuleLON(this, number, info.getFirmwareVersion(), comDumpFolder, comDumpCount);
 			case RS485:
 				return new CanModuleRS485(this, number, info.getFirmwareVersion(), comDumpFolder, comDumpCount);
 			case MULTI_RS:
