@@ -107,7 +107,6 @@ public final class Rs485TransferTest
 					}
 				}
 			});
-		// The second transfer is prepared but never started
 		Thread test2 = new Thread(new Runnable()
 			{
 			@Override
@@ -124,10 +123,12 @@ public final class Rs485TransferTest
 				}
 			});
 		test1.start();
+		test2.start();
 
-		// Blocks until the first transfer's client has finished; only then does main print and
+		// Blocks until both transfers' clients have finished; only then does main print and
 		// return.
 		test1.join();
+		test2.join();
 		System.out.println("Done!");
 		}
 

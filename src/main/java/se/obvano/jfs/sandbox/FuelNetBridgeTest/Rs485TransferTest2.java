@@ -204,9 +204,8 @@ public final class Rs485TransferTest2
 			destPort2 = Integer.parseInt(args[10]);
 			if (args.length > 11)
 				{
-				// The twelfth argument is parsed as nanoseconds and added unchanged to the
-				// per-chunk delay.
-				extraDelayNs = Long.parseLong(args[11]);
+				// The twelfth argument is in milliseconds, added to the per-chunk delay.
+				extraDelayNs = Long.parseLong(args[11]) * 1_000_000L;
 				}
 			else
 				{

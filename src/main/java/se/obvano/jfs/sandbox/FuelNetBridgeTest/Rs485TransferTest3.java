@@ -42,8 +42,8 @@ public final class Rs485TransferTest3
 	 */
 	public static void runContinuousTest(@NotNull final SerialComBus clientComBus1,
 										 @NotNull final SerialComBus serverComBus1,
-										 @NotNull final ComBus clientComBus2,
-										 @NotNull final ComBus serverComBus2,
+										 @NotNull final SerialComBus clientComBus2,
+										 @NotNull final SerialComBus serverComBus2,
 										 final int dataSize,
 										 final int chunkSize,
 										 @NotNull final BitRate bitRate) throws IOException, InterruptedException
@@ -52,10 +52,14 @@ public final class Rs485TransferTest3
 		ComBusDataTransferTest3 test2 = null;
 		while (true)
 			{
-			// Start a new transfer on the first pair whenever the previous one has finished
+			// Start a new transfer on each pair whenever its previous one has finished
 			if ((test1 == null) || (test1.isDone()))
 				{
 				test1 = runTest(clientComBus1, serverComBus1, dataSize, chunkSize, bitRate);
+				}
+			if ((test2 == null) || (test2.isDone()))
+				{
+				test2 = runTest(clientComBus2, serverComBus2, dataSize, chunkSize, bitRate);
 				}
 			try
 				{
