@@ -81,11 +81,6 @@ public abstract class ComBus implements AutoCloseable
 		return name;
 	}
 
-	public @NotNull ComBusType getType()
-	{
-		return type;
-	}
-
 	/**
 	 * Returns the name of the bus.
 	 */
@@ -93,6 +88,11 @@ public abstract class ComBus implements AutoCloseable
 	public @NotNull String toString()
 	{
 		return name;
+	}
+
+	public @NotNull ComBusType getType()
+	{
+		return type;
 	}
 
 	////////////////////////////////////////////////////////////////////////////////
