@@ -81,6 +81,15 @@ public abstract class ComBus implements AutoCloseable
 		return name;
 	}
 
+	/**
+	 * Returns the name of the bus.
+	 */
+	@Override
+	public @NotNull String toString()
+	{
+		return name;
+	}
+
 	public @NotNull ComBusType getType()
 	{
 		return type;
