@@ -150,7 +150,7 @@ class Rs485TransferJobsTest
 		}
 	}
 
-	private static boolean listening()
+	static boolean listening()
 	{
 		try (Socket socket = new Socket("127.0.0.1", 33333))
 		{
