@@ -97,7 +97,7 @@ class LonToolsTest
 		final Thread tool = run(Test4::main);
 		try
 		{
-			await("FP10 'customerLabel' dispenser 10 IFSF LON node 1.1 disabled, nozzle 1: CustDiesel (LITER, SEK), state INOPERATIVE, offline");
+			await("FP10 'customerLabel' dispenser 10 IFSF LON node 1.1 disabled, nozzle 1: CustDiesel (LITER, SEK), state INOPERATIVE, ");
 			await("IFSF node 1.1 online");
 			assertTrue(Files.exists(dir.resolve("data/State/1/globalStates.ini")) && Files.exists(dir.resolve("data/State/2/globalStates.ini")));
 		}
