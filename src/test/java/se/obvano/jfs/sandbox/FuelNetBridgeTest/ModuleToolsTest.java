@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -21,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 import se.obvano.jfs.lib.logging.LogLevel;
 import se.obvano.jfs.lib.logging.Logging;
 import se.obvano.jfs.sandbox.candump.CanDump;
-import se.obvano.jfs.sandbox.remotehwserver.PCServer;
+import se.obvano.jfs.sandbox.remotehwserver.PCServerRunning;
 import se.obvano.lib.communication.remotehw.RemoteHardwareLayer;
 import stubs.ModuleRack;
 
@@ -108,14 +107,7 @@ class ModuleToolsTest
 	@Test
 	void ioModuleTestsRunThroughPCServerWhileCanDumpPrintsTheBus(@TempDir final Path dir) throws Exception
 	{
-		if (!listening(33333))
-		{
-			run(PCServer::main);
-			for (int i = 0; i < 100 && !listening(33333); i++)
-			{
-				Thread.sleep(50);
-			}
-		}
+		PCServerRunning.ensure();
 		final Path com24 = Paths.get("com24");
 		final Process socat = socat(com24, dir.resolve("tap"));
 		final RemoteHardwareLayer remote = new RemoteHardwareLayer("127.0.0.1", 33333);
@@ -203,18 +195,6 @@ class ModuleToolsTest
 				fail("No \"" + text + "\" in:\n" + out + "\n" + err);
 			}
 			Thread.sleep(50);
-		}
-	}
-
-	private static boolean listening(final int port)
-	{
-		try (Socket socket = new Socket("127.0.0.1", port))
-		{
-			return true;
-		}
-		catch (java.io.IOException e)
-		{
-			return false;
 		}
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
@@ -19,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import se.obvano.jfs.lib.logging.LogLevel;
 import se.obvano.jfs.lib.logging.Logging;
-import se.obvano.jfs.sandbox.remotehwserver.PCServer;
+import se.obvano.jfs.sandbox.remotehwserver.PCServerRunning;
 import se.obvano.lib.communication.remotehw.RemoteHardwareLayer;
 import stubs.ModuleRack;
 
@@ -41,28 +40,9 @@ class Rs485TransferJobsTest
 	@BeforeEach
 	void startRack() throws Exception
 	{
-		if (!listening())
-		{
-			final Thread server = new Thread(() ->
-			{
-				try
-				{
-					PCServer.main(new String[0]);
-				}
-				catch (Exception e)
-				{
-					e.printStackTrace();
-				}
-			});
-			server.setDaemon(true);
-			server.start();
-			for (int i = 0; i < 100 && !listening(); i++)
-			{
-				Thread.sleep(50);
-			}
-			// The server logs every CAN frame.
-			Logging.setAllLogLevels(LogLevel.INFO);
-		}
+		PCServerRunning.ensure();
+		// The server logs every CAN frame.
+		Logging.setAllLogLevels(LogLevel.INFO);
 		// The rack prints what its lines carry.
 		System.setOut(new PrintStream(new ByteArrayOutputStream(), true));
 		remote = new RemoteHardwareLayer("127.0.0.1", 33333);
@@ -147,18 +127,6 @@ class Rs485TransferJobsTest
 			}
 			assertTrue(job.isAlive(), this::output);
 			Thread.sleep(100);
-		}
-	}
-
-	static boolean listening()
-	{
-		try (Socket socket = new Socket("127.0.0.1", 33333))
-		{
-			return true;
-		}
-		catch (IOException e)
-		{
-			return false;
 		}
 	}
 }

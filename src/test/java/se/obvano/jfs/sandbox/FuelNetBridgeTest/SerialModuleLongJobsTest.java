@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import se.obvano.jfs.lib.logging.LogLevel;
 import se.obvano.jfs.lib.logging.Logging;
-import se.obvano.jfs.sandbox.remotehwserver.PCServer;
+import se.obvano.jfs.sandbox.remotehwserver.PCServerRunning;
 import se.obvano.lib.communication.remotehw.RemoteHardwareLayer;
 import stubs.ModuleRack;
 
@@ -37,27 +37,8 @@ class SerialModuleLongJobsTest
 	@BeforeEach
 	void startRack() throws Exception
 	{
-		if (!Rs485TransferJobsTest.listening())
-		{
-			final Thread server = new Thread(() ->
-			{
-				try
-				{
-					PCServer.main(new String[0]);
-				}
-				catch (Exception e)
-				{
-					e.printStackTrace();
-				}
-			});
-			server.setDaemon(true);
-			server.start();
-			for (int i = 0; i < 100 && !Rs485TransferJobsTest.listening(); i++)
-			{
-				Thread.sleep(50);
-			}
-			Logging.setAllLogLevels(LogLevel.INFO);
-		}
+		PCServerRunning.ensure();
+		Logging.setAllLogLevels(LogLevel.INFO);
 		// The rack prints what arrives on its lines.
 		System.setOut(new PrintStream(rackOut, true));
 		remote = new RemoteHardwareLayer("127.0.0.1", 33333);

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
-import java.net.Socket;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -19,7 +18,7 @@ import se.obvano.jfs.lib.logging.LogLevel;
 import se.obvano.jfs.lib.logging.Logging;
 import se.obvano.jfs.sandbox.cantools.PulseOnPumpAck;
 import se.obvano.jfs.sandbox.ppdrivertest.PriceDisplayDriverTool;
-import se.obvano.jfs.sandbox.remotehwserver.PCServer;
+import se.obvano.jfs.sandbox.remotehwserver.PCServerRunning;
 import se.obvano.lib.communication.combus.BitRate;
 import se.obvano.lib.communication.combus.ComBus;
 import se.obvano.lib.communication.combus.DataBits;
@@ -48,14 +47,7 @@ class SerialModuleToolsTest
 	@Test
 	void rs485TestPriceDisplayDriverToolAndPulseOnPumpAck(@TempDir final Path dir) throws Exception
 	{
-		if (!listening())
-		{
-			run(PCServer::main);
-			for (int i = 0; i < 100 && !listening(); i++)
-			{
-				Thread.sleep(50);
-			}
-		}
+		PCServerRunning.ensure();
 		System.setProperty("fuelnet.logPath", dir.toString());
 		final PrintStream stdout = System.out;
 		final PrintStream stderr = System.err;
@@ -154,18 +146,6 @@ class SerialModuleToolsTest
 				fail("No \"" + text + "\" in:\n" + out);
 			}
 			Thread.sleep(50);
-		}
-	}
-
-	private static boolean listening()
-	{
-		try (Socket socket = new Socket("127.0.0.1", 33333))
-		{
-			return true;
-		}
-		catch (java.io.IOException e)
-		{
-			return false;
 		}
 	}
 }

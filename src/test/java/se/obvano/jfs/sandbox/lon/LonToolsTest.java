@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -17,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import se.obvano.jfs.lib.logging.LogLevel;
 import se.obvano.jfs.lib.logging.Logging;
-import se.obvano.jfs.sandbox.remotehwserver.PCServer;
+import se.obvano.jfs.sandbox.remotehwserver.PCServerRunning;
 import se.obvano.lib.communication.remotehw.RemoteHardwareLayer;
 import stubs.ModuleRack;
 
@@ -51,14 +50,7 @@ class LonToolsTest
 		final PrintStream capture = new PrintStream(OUT, true);
 		System.setOut(capture);
 		System.setErr(capture);
-		if (!listening())
-		{
-			run(PCServer::main);
-			for (int i = 0; i < 100 && !listening(); i++)
-			{
-				Thread.sleep(50);
-			}
-		}
+		PCServerRunning.ensure();
 		remote = new RemoteHardwareLayer("127.0.0.1", 33333);
 		rack = new ModuleRack("io", "lon");
 		rack.attach(remote);
@@ -135,18 +127,6 @@ class LonToolsTest
 				fail("No \"" + text + "\" in:\n" + OUT);
 			}
 			Thread.sleep(50);
-		}
-	}
-
-	private static boolean listening()
-	{
-		try (Socket socket = new Socket("127.0.0.1", 33333))
-		{
-			return true;
-		}
-		catch (java.io.IOException e)
-		{
-			return false;
 		}
 	}
 }
