@@ -18,6 +18,9 @@ import java.util.logging.Logger;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import se.obvano.lib.Utils;
+import se.obvano.lib.text.Text;
+
 /**
  * A named logger on top of java.util.logging, with the set-up of the console and the rotating
  * log files and per-logger levels. The handlers pass everything; the levels are kept on the
@@ -135,16 +138,7 @@ public class Logging
 	 */
 	public static @NotNull String bytesToHex(final @NotNull byte[] data)
 	{
-		final StringBuilder sb = new StringBuilder(data.length * 3);
-		for (final byte b : data)
-		{
-			if (sb.length() > 0)
-			{
-				sb.append(' ');
-			}
-			byteToHex(b, sb);
-		}
-		return sb.toString();
+		return Text.bytesToHex(data);
 	}
 
 	/**
@@ -152,8 +146,7 @@ public class Logging
 	 */
 	public static void byteToHex(final byte value, final @NotNull StringBuilder sb)
 	{
-		sb.append(Character.toUpperCase(Character.forDigit((value >> 4) & 0x0F, 16)))
-		  .append(Character.toUpperCase(Character.forDigit(value & 0x0F, 16)));
+		sb.append(Text.byteToHex(value));
 	}
 
 	/**
@@ -161,7 +154,7 @@ public class Logging
 	 */
 	public static byte unsignedByte(final int value)
 	{
-		return (byte) value;
+		return Utils.unsignedByte(value);
 	}
 
 	public void debug(final @NotNull String message, final @NotNull String method)
