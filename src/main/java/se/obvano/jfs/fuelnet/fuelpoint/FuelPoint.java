@@ -22,14 +22,7 @@ public final class FuelPoint
 	private final @NotNull FuelPointStateStore stateStore;
 	private final @NotNull FuelPointComBus comBus;
 	private final @NotNull ProductViews productViews;
-	private final @NotNull Legal legal;
-	private final @Nullable EventSystem eventSystem;
-	private final @Nullable String eventChannel;
-	private final @Nullable FuelPointState closedState;
 	private final @NotNull FuelPointClearDisplayMode clearDisplayMode;
-	private final int clearDisplayDelayMs;
-	private final int maxFillingMs;
-	private final boolean legalRequired;
 
 	/**
 	 * @param eventSystem         where the fuel point reports its events, null for nowhere
@@ -54,14 +47,7 @@ public final class FuelPoint
 		this.stateStore = stateStore;
 		this.comBus = bus.createFuelPointComBus(configuration);
 		this.productViews = productViews;
-		this.legal = legal;
-		this.eventSystem = eventSystem;
-		this.eventChannel = eventChannel;
-		this.closedState = closedState;
 		this.clearDisplayMode = clearDisplayMode;
-		this.clearDisplayDelayMs = clearDisplayDelayMs;
-		this.maxFillingMs = maxFillingMs;
-		this.legalRequired = legalRequired;
 	}
 
 	public @NotNull FuelPointState getState()
