@@ -32,11 +32,6 @@ public final class CoFlexVariable
 		return id;
 	}
 
-	public @NotNull CoFlexDataTypeId getDataType()
-	{
-		return type;
-	}
-
 	/**
 	 * Returns a Boolean, a String or a Long.
 	 */
