@@ -18,6 +18,11 @@ public final class ComBusView
 		this.bus = bus;
 	}
 
+	@NotNull ComBus getBus()
+	{
+		return bus;
+	}
+
 	public @NotNull ComBusType getType()
 	{
 		return bus.getType();

@@ -16,14 +16,12 @@ public final class ComBuses
 {
 	/** By module number and port number in one key, so in module and port order. */
 	private final @NotNull Map<Long, ComBusView> views = new TreeMap<>();
-	private final @NotNull Map<Long, ComBus> buses = new TreeMap<>();
 
 	/**
 	 * Adds the bus of a port.
 	 */
 	public void add(final int moduleNumber, final int portNumber, final @NotNull ComBus bus)
 	{
-		buses.put(key(moduleNumber, portNumber), bus);
 		views.put(key(moduleNumber, portNumber), new ComBusView(moduleNumber, portNumber, bus));
 	}
 
@@ -35,13 +33,13 @@ public final class ComBuses
 	public @NotNull ComBus getComBus(final int moduleNumber, final int portNumber, final @NotNull CDLProtocol protocol)
 		throws ComBusNotAvailableException
 	{
-		final ComBus bus = buses.get(key(moduleNumber, portNumber));
-		if (bus == null)
+		final ComBusView view = views.get(key(moduleNumber, portNumber));
+		if (view == null)
 		{
 			throw new ComBusNotAvailableException("No com bus on module " + moduleNumber + " port " + portNumber);
 		}
-		bus.setProtocol(protocol);
-		return bus;
+		view.getBus().setProtocol(protocol);
+		return view.getBus();
 	}
 
 	/**
@@ -58,11 +56,11 @@ public final class ComBuses
 	public @NotNull List<ComBus> getComBuses(final @NotNull ComBusType type)
 	{
 		final List<ComBus> list = new ArrayList<>();
-		for (final ComBus bus : buses.values())
+		for (final ComBusView view : views.values())
 		{
-			if (bus.getType() == type)
+			if (view.getType() == type)
 			{
-				list.add(bus);
+				list.add(view.getBus());
 			}
 		}
 		return list;
