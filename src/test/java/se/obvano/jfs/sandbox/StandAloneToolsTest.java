@@ -222,9 +222,11 @@ class StandAloneToolsTest
 	void ifsfLonLogRowsAreDecoded() throws Exception
 	{
 		final String head = "0F 00 01 02 01 01 0A 00 00 80 ";
+		// Value lengths are hex bytes: 10 is 16 values, 0A is 10.
+		final String v16 = "00 01 02 03 04 05 06 07 08 09 0A 0B 0C 0D 0E 0F", v10 = "A0 A1 A2 A3 A4 A5 A6 A7 A8 A9";
 		final Path log = Files.writeString(dir.resolve("ifsf.log"), "1\t03-15T12:34:56,123456\tx\tAcknowledged\tN1\tN2\t" + head + "01 00 21 02 21 11 01 02\n"
-				+ "2\t03-15T12:34:57,000000\tx\tAcknowledged\tN2\tN1\t" + head + "21 00 21 01 21 01 01 05 02 02 12 34\n"
-				+ "3\t03-15T12:34:58,000000\tx\tAcknowledged\tN1\tN2\t" + head + "41 00 21 01 21 03 01 07\n"
+				+ "2\t03-15T12:34:57,000000\tx\tAcknowledged\tN2\tN1\t" + head + "21 00 21 01 21 01 01 05 02 02 12 34 05 10 " + v16 + "\n"
+				+ "3\t03-15T12:34:58,000000\tx\tAcknowledged\tN1\tN2\t" + head + "41 00 21 01 21 03 01 07 06 0A " + v10 + "\n"
 				+ "4\t03-15T12:34:59,000000\tx\tAcknowledged\tN2\tN1\t" + head + "81 00 21 01 21 04 01 02\n"
 				+ "5\t02-29T00:00:00,000000\tx\tAcknowledged\tN2\tN1\t" + head + "E1 00 21 01 21 05 03 02 04 00\n");
 		final List<String> rows = new ArrayList<>();
@@ -233,8 +235,8 @@ class StandAloneToolsTest
 			rows.add(row.getRowNr() + " " + row.getTime().getMonthValue() + " " + row.getLogRowItems().stream().map(LogRowItem::getText).collect(Collectors.joining("|")));
 		}
 		assertEquals(List.of("1 3 DB_READ    |APP_DB|ADDR:(21 11) |ID(01) |ID(02) ",
-				"2 3 ANSWER     |APP_DB|ADDR:(21) |ID(01)==[05] |ID(02)==[12 34] ",
-				"3 3 DB_WRITE   |APP_DB|ADDR:(21) |ID(03)==[07] ",
+				"2 3 ANSWER     |APP_DB|ADDR:(21) |ID(01)==[05] |ID(02)==[12 34] |ID(05)==[" + v16 + "] ",
+				"3 3 DB_WRITE   |APP_DB|ADDR:(21) |ID(03)==[07] |ID(06)==[" + v10 + "] ",
 				"4 3 UNSOLICITED|APP_DB|ADDR:(21) |ID(04)==[02] ",
 				"5 2 ACKNOWLEDGE|APP_DB|ADDR:(21) |NAK05 |ID(03)==[READ ONLY] |ID(04)==[ACK] "), rows);
 	}

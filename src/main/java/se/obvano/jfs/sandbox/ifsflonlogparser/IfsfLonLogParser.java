@@ -165,14 +165,14 @@ public final class IfsfLonLogParser {
     /**
      * Entries are id, length, then that many value tokens; valueLength is the index of the last
      * value token. With i at 16 and data[17] = "02", tokens 18 and 19 form the value. The length
-     * is parsed as decimal, and 0 gives "[]". A length running past the end of the line throws
-     * ArrayIndexOutOfBoundsException.
+     * is a hex byte like every data token ("10" is 16 values), and 0 gives "[]". A length running
+     * past the end of the line throws ArrayIndexOutOfBoundsException.
      */
     private void addDBWrite(@NotNull LogRow logRow, @NotNull String[] data, int startOffset) {
         int i = startOffset;
         while (i < data.length) {
             String id = data[i++];
-            int valueLength = i + Integer.parseInt(data[i++]);
+            int valueLength = i + Integer.parseInt(data[i++], 16);
             String value = "";
             while (i <= valueLength) {
                 value += (value.length() == 0 ? "" : " ") + data[i++];
@@ -188,7 +188,7 @@ public final class IfsfLonLogParser {
         int i = startOffset;
         while (i < data.length) {
             String id = data[i++];
-            int valueLength = i + Integer.parseInt(data[i++]);
+            int valueLength = i + Integer.parseInt(data[i++], 16);
             String value = "";
             while (i <= valueLength) {
                 value += (value.length() == 0 ? "" : " ") + data[i++];
