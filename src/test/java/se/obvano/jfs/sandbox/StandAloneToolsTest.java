@@ -72,11 +72,11 @@ class StandAloneToolsTest
 		return out;
 	}
 
-	/** Six frames in the 21-byte record, 250 ms apart from 2018-03-22 17:40 UTC. */
+	/** Six frames (modules 2, 3, 10 and 11) in the 21-byte record, 250 ms apart from 2018-03-22 17:40 UTC. */
 	private byte[] canRecords()
 	{
 		final int[][] frames = {{0x440, 1, 2, 3}, {0x041, 0x92, 5, 0x12, 0xAA, 0xBB}, {0x07E, 0xFC, 3, 0x18, 1},
-				{0x464, 9, 8, 7, 6, 5, 4, 3, 2}, {0x0E0, 0x55}, {0x168, 0x66, 0x77}};
+				{0x464, 9, 8, 7, 6, 5, 4, 3, 2}, {0x140, 0x55}, {0x168, 0x66, 0x77}};
 		final ByteBuffer out = ByteBuffer.allocate(21 * frames.length).order(ByteOrder.LITTLE_ENDIAN);
 		for (int i = 0; i < frames.length; i++)
 		{
@@ -203,6 +203,7 @@ class StandAloneToolsTest
 		Files.write(dir.resolve("c:/socarcan.cdd"), canRecords());
 		final String socar = run("", "lon.can.SocarTest");
 		assertTrue(socar.contains(": FNS [010203]\n") && socar.contains(": ATG PORT SETTINGS [920512AABB]\n"), socar);
+		assertFalse(socar.contains("[55]"), "module 10 is not module 2: " + socar);
 		final List<String> lines = run("", "lon.lonana.RdosLonAnalyzer").lines().collect(Collectors.toList());
 		assertEquals(6, lines.size());
 		assertEquals("1521740400000 01 02 03 FNS->MOD_02 Data on port 1 - 01 02 03", lines.get(0));

@@ -44,7 +44,7 @@ public final class SocarTest {
       size = Utils.unsignedInt(bb.get());
       // The exact match must stay first; ids differing only in the two low bits (65-67 for 64)
       // then print as port settings.
-      if ((id & 0xFF) == filterId) {
+      if ((id & 0x3FF) == filterId) {
         System.out.print(new Date(time) + ": ");
         // Ids of 1024 and above are labelled FNS.
         if (id >= 1024) {
@@ -53,7 +53,7 @@ public final class SocarTest {
           System.out.print("ATG");
         }
         System.out.println(" [" + Text.bytesToHex(buffer, 0, size, false) + "]");
-      } else if ((id & 0xFC) == filterId) {
+      } else if ((id & 0x3FC) == filterId) {
         System.out.print(new Date(time) + ": ");
         if (id >= 1024) {
           System.out.print("FNS PORT SETTINGS");
