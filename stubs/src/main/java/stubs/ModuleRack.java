@@ -52,7 +52,7 @@ import se.obvano.lib.throwable.InvalidArgumentException;
  * line 1 (module power) and numbered in the address set-up through line 2 (the address pulse): a
  * module that got a pulse since the last lock request takes the count of lock requests since the
  * init request as its number and answers with its type and firmware version; a numbered module
- * passes later pulses on to the next slot. A module listens 1 s after power on.
+ * passes later pulses on to the next slot. A module listens 0.5 s after power on.
  * <p>
  * {@code io}: an I/O module whose 8 outputs are wired back to its inputs rotated one step (output i
  * to input i+1, output 8 to input 1). Outputs stay off until its port settings come; an input
@@ -78,7 +78,7 @@ import se.obvano.lib.throwable.InvalidArgumentException;
 public final class ModuleRack
 {
 	/** How long a module needs after power on before it listens. */
-	static final long BOOT_MS = 1000L;
+	static final long BOOT_MS = 500L;
 	private static final long GPIO_POLL_MS = 10L;
 
 	/** An attachment of the rack: puts a frame onto its bus or line. */

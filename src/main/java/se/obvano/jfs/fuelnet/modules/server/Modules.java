@@ -37,7 +37,7 @@ public final class Modules
 {
 	private static final Logging LOGGING = Logging.getInstance(Modules.class.getName());
 	/** How long modules need after power on. */
-	static final long BOOT_MS = 2000L;
+	static final long BOOT_MS = 1000L;
 	/** The pause before each address pulse. */
 	static final long PULSE_GAP_MS = 150L;
 	/** How long a module has to answer a lock request. */
