@@ -229,7 +229,8 @@ class StandAloneToolsTest
 				+ "2\t03-15T12:34:57,000000\tx\tAcknowledged\tN2\tN1\t" + head + "21 00 21 01 21 01 01 05 02 02 12 34 05 10 " + v16 + "\n"
 				+ "3\t03-15T12:34:58,000000\tx\tAcknowledged\tN1\tN2\t" + head + "41 00 21 01 21 03 01 07 06 0A " + v10 + "\n"
 				+ "4\t03-15T12:34:59,000000\tx\tAcknowledged\tN2\tN1\t" + head + "81 00 21 01 21 04 01 02\n"
-				+ "5\t02-29T00:00:00,000000\tx\tAcknowledged\tN2\tN1\t" + head + "E1 00 21 01 21 05 03 02 04 00\n");
+				+ "5\t02-29T00:00:00,000000\tx\tAcknowledged\tN2\tN1\t" + head + "E1 00 21 01 21 05 03 02 04 00\n"
+				+ "6\t03-15T12:35:00,000000\tx\tAcknowledged\tN2\tN1\t" + head + "\n");
 		final List<String> rows = new ArrayList<>();
 		for (final LogRow row : IfsfLonLogParser.parse(log.toFile()).getLogRows())
 		{
@@ -239,7 +240,7 @@ class StandAloneToolsTest
 				"2 3 ANSWER     |APP_DB|ADDR:(21) |ID(01)==[05] |ID(02)==[12 34] |ID(05)==[" + v16 + "] ",
 				"3 3 DB_WRITE   |APP_DB|ADDR:(21) |ID(03)==[07] |ID(06)==[" + v10 + "] ",
 				"4 3 UNSOLICITED|APP_DB|ADDR:(21) |ID(04)==[02] ",
-				"5 2 ACKNOWLEDGE|APP_DB|ADDR:(21) |NAK05 |ID(03)==[READ ONLY] |ID(04)==[ACK] "), rows);
+				"5 2 ACKNOWLEDGE|APP_DB|ADDR:(21) |NAK05 |ID(03)==[READ ONLY] |ID(04)==[ACK] ", "6 3 RAW: " + head), rows);
 	}
 
 	@Test

@@ -28,10 +28,10 @@ public abstract class CanDump {
     private final CANBus canBus;
     @NotNull
     private final CANTransceiver canTranceiver;
-    private boolean stop;
+    private volatile boolean stop;
     @NotNull
-    private final Thread worker;
-    private boolean isOnline;
+    private Thread worker;
+    private volatile boolean isOnline;
 
 
     public CanDump(final @NotNull CANBus canBus) {
@@ -54,9 +54,14 @@ public abstract class CanDump {
 
     public synchronized void start() {
         stop = false;
-        // A Thread can be started only once. While the worker runs, start() just clears stop.
+        // A Thread can be started only once, so a worker that has exited is replaced by a new
+        // one. While the worker runs, start() just clears stop.
         if(!isOnline) {
             isOnline = true;
+            if (worker.getState() != Thread.State.NEW) {
+                worker = new Thread(this::worker, worker.getName());
+                worker.setDaemon(true);
+            }
             worker.start();
         }
     }

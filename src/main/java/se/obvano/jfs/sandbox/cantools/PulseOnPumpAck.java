@@ -33,10 +33,10 @@ public abstract class PulseOnPumpAck {
     @NotNull
     private final CANTransceiver canTranceiver;
 
-    private boolean stop;
+    private volatile boolean stop;
     @NotNull
-    private final Thread worker;
-    private boolean isOnline;
+    private Thread worker;
+    private volatile boolean isOnline;
 
     public PulseOnPumpAck(@NotNull CANBus canBus) {
         // stop begins true and isOnline false, so nothing is read until start() launches the
@@ -58,10 +58,14 @@ public abstract class PulseOnPumpAck {
 
     public synchronized void start() {
         stop = false;
-        // The thread is launched only when isOnline is false; while it runs, start() only clears
-        // the stop flag.
+        // The thread is launched only when isOnline is false, a new one once the worker has
+        // exited; while it runs, start() only clears the stop flag.
         if (!isOnline) {
             isOnline = true;
+            if (worker.getState() != Thread.State.NEW) {
+                worker = new Thread(this::worker, worker.getName());
+                worker.setDaemon(true);
+            }
             worker.start();
         }
     }

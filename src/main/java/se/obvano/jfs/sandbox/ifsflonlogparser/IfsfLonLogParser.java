@@ -67,9 +67,10 @@ public final class IfsfLonLogParser {
                             srcStr,
                             destStr,
                             typeStr);
-                    if (typeStr.equals("Acknowledged") && dataParts.length > 8) {
+                    if (typeStr.equals("Acknowledged") && dataParts.length > 10) {
                         // Token 9 equal to "80" marks a decodable message; the first character of
-                        // token 10 picks its kind, two characters per decoder.
+                        // token 10 picks its kind, two characters per decoder. Shorter rows are
+                        // kept whole below.
                         if (dataParts[9].equals("80")) {
                             switch (dataParts[10].substring(0, 1)) {
                                 case "0":

@@ -41,6 +41,7 @@ public final class Test1 {
             int size = Utils.unsignedInt(lonData.get());
             System.out.println(" (" + Text.bytesToHex(entry, 10, size, false) + ")");
         }
+        input.close();
     }
 
 }

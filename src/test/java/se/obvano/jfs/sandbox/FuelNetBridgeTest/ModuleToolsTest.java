@@ -1,6 +1,7 @@
 package se.obvano.jfs.sandbox.FuelNetBridgeTest;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -11,12 +12,20 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import se.obvano.jfs.fuelnet.modules.msg.ModuleMsg;
+import se.obvano.jfs.hwbase.can.CANBus;
+import se.obvano.jfs.hwbase.can.CANTransceiver;
+import se.obvano.jfs.hwbase.can.CanId;
+import se.obvano.jfs.hwbase.can.CanMessage;
 import se.obvano.jfs.lib.logging.LogLevel;
 import se.obvano.jfs.lib.logging.Logging;
 import se.obvano.jfs.sandbox.candump.CanDump;
@@ -142,6 +151,44 @@ class ModuleToolsTest
 			remote.close();
 			socat.destroy();
 		}
+	}
+
+	@Test
+	void canDumpStartsAgainAfterItsWorkerHasStopped() throws Exception
+	{
+		final CANBus bus = new CANBus(10)
+		{
+			@Override
+			protected void connect()
+			{
+			}
+
+			@Override
+			protected void transmit(final CANTransceiver from, final CanMessage msg)
+			{
+				deliver(from, msg);
+			}
+		};
+		final BlockingQueue<ModuleMsg> dumped = new LinkedBlockingQueue<>();
+		final CanDump dump = new CanDump(bus)
+		{
+			@Override
+			public void handleMsg(final ModuleMsg msg)
+			{
+				dumped.add(msg);
+			}
+		};
+		final CANTransceiver fns = bus.openFNSTransceiver();
+		dump.start();
+		fns.send(new CanMessage(new CanId(0x464), new byte[] {1, 2, 3}));
+		assertNotNull(dumped.poll(5, TimeUnit.SECONDS));
+		dump.stop();
+		// The worker leaves after its current receive (1 s).
+		Thread.sleep(1500);
+		dump.start();
+		fns.send(new CanMessage(new CanId(0x464), new byte[] {4}));
+		assertNotNull(dumped.poll(5, TimeUnit.SECONDS));
+		dump.stop();
 	}
 
 	private static Process socat(final Path near, final Path far) throws Exception

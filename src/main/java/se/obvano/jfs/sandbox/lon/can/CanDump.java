@@ -74,5 +74,6 @@ public final class CanDump {
                     (displayHex?particularCanMessage.rawHex()+" ":" ")
                     + dir + " " + particularCanMessage);
         }
+        fileInputStream.close();
     }
 }

@@ -6,10 +6,11 @@ import se.obvano.lib.Utils;
 
 public class FuelNetModCmdCanEntry extends FuelNetCanEntry {
     /**
-     * A first payload byte of 0xFC selects the short-stack subtype; an empty payload throws here.
+     * A first payload byte of 0xFC selects the short-stack subtype; an empty payload is a plain
+     * command.
      */
     public static     @NotNull  FuelNetCanEntry createFromData(long timestamp, int canId, final @NotNull byte[] data) {
-        switch(Utils.unsignedInt(data[0])) {
+        switch(data.length == 0 ? -1 : Utils.unsignedInt(data[0])) {
             case 0b1111_1100: return new FuelNetSSMsgICanEntry(timestamp, canId, data);
             default: return new FuelNetModCmdCanEntry(timestamp, canId, data);
         }

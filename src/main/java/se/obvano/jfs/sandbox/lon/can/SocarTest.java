@@ -63,5 +63,6 @@ public final class SocarTest {
         System.out.println(" [" + Text.bytesToHex(buffer, 0, size, false) + "]");
       }
     }
+    fi.close();
   }
 }

@@ -46,6 +46,7 @@ public final class RdosLonAnalyzer {
       System.out.println(time + " " + (dumphex ?
           Text.bytesToHex(buffer, 0, size, true) + " " : " ") + mod + " " + entry);
     }
+    fi.close();
 
   }
 }
