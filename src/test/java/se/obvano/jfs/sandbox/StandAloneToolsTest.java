@@ -2,6 +2,7 @@ package se.obvano.jfs.sandbox;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -32,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 import javax.swing.JButton;
 import javax.swing.SwingUtilities;
@@ -261,24 +263,17 @@ class StandAloneToolsTest
 		System.setProperty("javax.net.ssl.keyStore", store.toString());
 		System.setProperty("javax.net.ssl.keyStorePassword", "password");
 		final InetAddress loopback = InetAddress.getLoopbackAddress();
-		try (ServerSocket echo = new ServerSocket(0, 5, loopback))
+		try
 		{
-			new Thread(() -> {
-				try (Socket socket = echo.accept())
-				{
-					socket.getInputStream().transferTo(socket.getOutputStream());
-				}
-				catch (IOException e)
-				{
-					// the test fails on the client side
-				}
-			}).start();
+			// Nothing listens on the destination port until the first client has been turned away.
 			final int port;
-			try (ServerSocket free = new ServerSocket(0, 1, loopback))
+			final int destPort;
+			try (ServerSocket free = new ServerSocket(0, 1, loopback); ServerSocket dest = new ServerSocket(0, 1, loopback))
 			{
 				port = free.getLocalPort();
+				destPort = dest.getLocalPort();
 			}
-			new TLSPortForwardServer(loopback, port, loopback, echo.getLocalPort(), 5).start();
+			new TLSPortForwardServer(loopback, port, loopback, destPort, 5).start();
 
 			final KeyStore trusted = KeyStore.getInstance("PKCS12");
 			trusted.load(Files.newInputStream(store), "password".toCharArray());
@@ -286,30 +281,51 @@ class StandAloneToolsTest
 			trust.init(trusted);
 			final SSLContext context = SSLContext.getInstance("TLS");
 			context.init(null, trust.getTrustManagers(), null);
-			Socket client = null;
-			for (int tries = 0; client == null; tries++)
+			try (SSLSocket refused = connect(context, loopback, port))
 			{
-				try
-				{
-					client = context.getSocketFactory().createSocket(loopback, port);
-				}
-				catch (ConnectException e)
-				{
-					assertTrue(tries < 100, "server did not listen");
-					Thread.sleep(100);
-				}
+				refused.setSoTimeout(10_000);
+				assertThrows(IOException.class, refused::startHandshake);
 			}
-			try (Socket tls = client)
+			try (ServerSocket echo = new ServerSocket(destPort, 5, loopback))
 			{
-				tls.setSoTimeout(10_000);
-				tls.getOutputStream().write("ping".getBytes());
-				assertEquals("ping", new String(tls.getInputStream().readNBytes(4)));
+				new Thread(() -> {
+					try (Socket socket = echo.accept())
+					{
+						socket.getInputStream().transferTo(socket.getOutputStream());
+					}
+					catch (IOException e)
+					{
+						// the test fails on the client side
+					}
+				}).start();
+				try (Socket tls = connect(context, loopback, port))
+				{
+					tls.setSoTimeout(10_000);
+					tls.getOutputStream().write("ping".getBytes());
+					assertEquals("ping", new String(tls.getInputStream().readNBytes(4)));
+				}
 			}
 		}
 		finally
 		{
 			System.clearProperty("javax.net.ssl.keyStore");
 			System.clearProperty("javax.net.ssl.keyStorePassword");
+		}
+	}
+
+	private static SSLSocket connect(final SSLContext context, final InetAddress address, final int port) throws Exception
+	{
+		for (int tries = 0; ; tries++)
+		{
+			try
+			{
+				return (SSLSocket) context.getSocketFactory().createSocket(address, port);
+			}
+			catch (ConnectException e)
+			{
+				assertTrue(tries < 100, "server did not listen");
+				Thread.sleep(100);
+			}
 		}
 	}
 

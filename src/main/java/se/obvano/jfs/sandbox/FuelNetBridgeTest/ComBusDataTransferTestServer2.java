@@ -108,6 +108,8 @@ public final class ComBusDataTransferTestServer2 {
 			    }
 			} catch (IOException e) {
 				LOGGING.error("Failed to read data from ComBus", "readerThread()", e);
+				// A partly filled buffer is not sent back.
+				stop = true;
 			}
 
 

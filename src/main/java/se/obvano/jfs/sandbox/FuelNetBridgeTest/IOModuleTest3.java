@@ -18,6 +18,7 @@ import se.obvano.jfs.lib.logging.LogLevel;
 import se.obvano.jfs.lib.logging.Logging;
 import se.obvano.lib.Utils;
 import se.obvano.lib.enumerations.OnOff;
+import se.obvano.lib.system.ExitCode;
 
 /**
  * A real short dirty test used to debug modules
@@ -33,7 +34,11 @@ public final class IOModuleTest3 {
 
 		final Modules modules = new Modules(hwPlatform, canBus, new File("."), 10);
 		System.out.println("Waiting for modules");
-		modules.waitForModules(20_000);
+		if (!modules.waitForModules(20_000))
+			{
+			System.out.println("Failed to initialize modules!");
+			System.exit(ExitCode.BAD_HARDWARE.getCode());
+			}
 		System.out.println("Modules say they are ready");
 		Toolkit.getDefaultToolkit().beep();
 		

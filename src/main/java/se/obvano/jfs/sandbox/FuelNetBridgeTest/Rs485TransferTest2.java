@@ -153,7 +153,11 @@ public final class Rs485TransferTest2
 		System.setProperty("CAN_BUS_WATCHDOG", "false");
 		Modules modules = new Modules(hwPlatform, hwPlatform.getCanBus(), new File("."), 10);
 		System.out.println("Waiting for modules");
-		modules.waitForModules(20000);
+		if (!modules.waitForModules(20000))
+			{
+			System.out.println("Failed to initialize modules!");
+			System.exit(ExitCode.BAD_HARDWARE.getCode());
+			}
 		System.out.println("Modules say they are ready");
 		final ComBuses comBuses = modules.getComBuses();
 

@@ -18,6 +18,7 @@ import se.obvano.lib.communication.combus.ComBusNotAvailableException;
 import se.obvano.lib.communication.combus.ComBuses;
 import se.obvano.lib.communication.combus.SerialComBus;
 import se.obvano.lib.file.cdl.CDLProtocol;
+import se.obvano.lib.system.ExitCode;
 
 public final class Rs485TransferTest3
 	{
@@ -83,7 +84,11 @@ public final class Rs485TransferTest3
 		System.setProperty("CAN_BUS_WATCHDOG", "false");
 		Modules modules = new Modules(hwPlatform, canBus, new File("."), 10);
 		System.out.println("Waiting for modules");
-		modules.waitForModules(20000);
+		if (!modules.waitForModules(20000))
+			{
+			System.out.println("Failed to initialize modules!");
+			System.exit(ExitCode.BAD_HARDWARE.getCode());
+			}
 
 		System.out.println("Modules say they are ready");
 		Toolkit.getDefaultToolkit().beep();

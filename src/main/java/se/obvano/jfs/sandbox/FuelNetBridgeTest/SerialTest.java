@@ -22,6 +22,7 @@ import se.obvano.lib.communication.combus.Duplex;
 import se.obvano.lib.communication.combus.Parity;
 import se.obvano.lib.communication.combus.SerialComBus;
 import se.obvano.lib.communication.combus.StopBits;
+import se.obvano.lib.system.ExitCode;
 
 /**
  * Sends 100000 five-digit ASCII tokens on two serial buses and checks that each receiving bus gets
@@ -100,6 +101,7 @@ public class SerialTest {
                             } catch (TimeoutException e) {
                                 System.out.println("Failed to reserve com bus for reading!");
                             }
+                            comBus.releaseBus();
                             System.out.println("Read thread exited with " + counter + " tokens read");
                             long timeSpan = System.currentTimeMillis() - startTime;
                             System.out.println("Reader ended after " + timeSpan + " ms");
@@ -122,7 +124,10 @@ public class SerialTest {
         System.setProperty("CAN_BUS_WATCHDOG", "false");
         Modules modules = new Modules(hwPlatform, canBus, new File("."), 10);
         System.out.println("Waiting for modules");
-        modules.waitForModules(20000);
+        if (!modules.waitForModules(20000)) {
+            System.out.println("Failed to initialize modules!");
+            System.exit(ExitCode.BAD_HARDWARE.getCode());
+        }
         System.out.println("Modules say they are ready");
         modules.getComBuses();
 
@@ -156,6 +161,8 @@ public class SerialTest {
             sendBus1.write(data);
             sendBus2.write(data);
         }
+        sendBus1.releaseBus();
+        sendBus2.releaseBus();
         long timeSpan = System.currentTimeMillis() - startTime;
         // Gives the receivers time to drain the last tokens before they are told to stop.
         Utils.pause(2000);

@@ -48,7 +48,10 @@ public abstract class SendRandomData {
         Modules modules = new Modules(hwPlatform, hwPlatform.getCanBus(), new File("."), 10);
         System.out.println("Waiting for modules");
         // Waits up to 20 s for the modules.
-        modules.waitForModules(20 * 1000);
+        if (!modules.waitForModules(20 * 1000)) {
+            System.out.println("Failed to initialize modules!");
+            System.exit(ExitCode.BAD_HARDWARE.getCode());
+        }
         System.out.println("Modules say they are ready");
         ComBuses comBuses = modules.getComBuses();
 

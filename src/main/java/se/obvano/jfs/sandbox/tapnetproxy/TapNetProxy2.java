@@ -49,8 +49,9 @@ public final class TapNetProxy2 {
             recId = recIdVar.getValueAsInt();
           }
           // Receiver type and id are passed to sendRequest directly, with the type taken from the
-          // header's RECEIVER_TYPE.
-          tapNetConnection.sendRequest(CoFlexAppType.getById(msg.getHeader().getVariable(CoFlexVarId.RECEIVER_TYPE).getValueAsInt()), recId, msg);
+          // header's RECEIVER_TYPE; a missing type defaults to FNS_V2.
+          CoFlexVariable recTypeVar = msg.getHeader().getVariable(CoFlexVarId.RECEIVER_TYPE);
+          tapNetConnection.sendRequest(recTypeVar == null ? CoFlexAppType.FNS_V2 : CoFlexAppType.getById(recTypeVar.getValueAsInt()), recId, msg);
         } catch (NotConnectedException | IOException e) {
           LOGGING.error("Failed to send to TapNet", "handleMessage()", e);
         }
