@@ -52,6 +52,7 @@ public final class Processes {
 
                 psapi        = Psapi.INSTANCE;
                 int length = psapi.GetModuleFileNameExA(handle, new WinNT.HANDLE(Pointer.NULL), exePathname, exePathname.length);
+                kernel.CloseHandle(handle);
                 // A return of 0 means the call failed, which is reported as an unknown pid.
                 if (length == 0) {
                     throw new IllegalArgumentException("Unknown process id: " + pid);
@@ -81,6 +82,7 @@ public final class Processes {
                 handle  = kernel.OpenProcess(WinNT.PROCESS_TERMINATE, false, pid);
                 // The terminated process gets exit code 0.
                 kernel.TerminateProcess(handle, 0);
+                kernel.CloseHandle(handle);
                 break;
             case LINUX:
                 return;
@@ -108,7 +110,10 @@ public final class Processes {
                 processEntry = new Tlhelp32.PROCESSENTRY32.ByReference();
 
                 // Each successful call overwrites processEntry, so values are copied into the map
-                // right away.
+                // right away. Process32First gives the first process, Process32Next the others.
+                if (kernel.Process32First(snapshot, processEntry)) {
+                    result.put(processEntry.th32ProcessID.intValue(), Native.toString(processEntry.szExeFile));
+                }
                 while (kernel.Process32Next(snapshot, processEntry)) {
                     result.put(processEntry.th32ProcessID.intValue(), Native.toString(processEntry.szExeFile));
                 }

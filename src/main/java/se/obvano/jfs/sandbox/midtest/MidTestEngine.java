@@ -102,12 +102,14 @@ public class MidTestEngine {
      */
     public void load(@NotNull final File midFile) throws InvalidArgumentException {
         try {
-            // Closes the previously loaded storage before it is replaced.
+            // Closes the previously loaded storage before it is replaced; if the new file fails to
+            // open, no storage is loaded.
             if (this.legal != null) {
                 this.legal.close();
+                this.legal = null;
             }
-            this.currentMidFile = midFile;
             this.legal = new StandardLegal(midFile.getAbsolutePath(), null, false);
+            this.currentMidFile = midFile;
             midStore = legal.getTransactionStore();
             // Must run before updateGui, which reports each section by the id set here.
             initSections();

@@ -70,11 +70,11 @@ public final class MidExtractor
 			// Loop through the MID entries (should be "disk blocks")
 			for (long i = firstMidBlock; i <= lastMidBlock; i++)
 			{
-				// No seek is done per block, so each read continues from where the previous one
-				// ended.
+				// Each block is read from its own start, blockSize bytes after the previous one.
 				try
 				{
 					// Read data from the disk and parse the MID entries
+					storage.seek(i * blockSize);
 					storage.readFully(buffer);
 
 					// Loop through block entries and parse
@@ -137,8 +137,13 @@ public final class MidExtractor
 				}
 				catch (IOException e)
 				{
-					// Extraction goes on with the next block after a failed read.
+					// Extraction goes on with the next block after a failed read; the block's four
+					// IDs are passed over, so later entries keep the IDs of their slots.
 					LOGGING.warning("Failed to read sector " + i, "extract()", e);
+					for (int part = 0; part < 4; part++)
+					{
+						extractionHandler.incCurrentTransactionId();
+					}
 				}
 			}
 		}

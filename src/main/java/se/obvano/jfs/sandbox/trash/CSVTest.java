@@ -146,6 +146,7 @@ public class CSVTest
 				default -> eventWriter.writeNext(row);
 			}
 		}
+		eventReader.close();
 		for (ICSVWriter writer : new ICSVWriter[]{eventWriter, connectionEventWriter, cardWriter, zeroFillWriter, cisternErrorsWriter, emergencyStopWriter, installationWriter, pumpOnlineWriter, terminalNotWorkingWriter, totalsErrorWriter, pulseErrorWriter, applicationErrorWriter, integrityErrorWriter, cisternFuelLossWriter, fillingIssuesWriter}) {
 			writer.close();
 		}

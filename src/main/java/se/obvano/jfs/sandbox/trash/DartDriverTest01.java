@@ -29,7 +29,7 @@ public final class DartDriverTest01 {
 
         Checksum16 crc1 = Checksum16.getInstance(CheckSum16Type.CRC16);
         final byte[] data2 = new byte[msg4.length - 4];
-        System.arraycopy(msg2, 0, data2, 0, data2.length);
+        System.arraycopy(msg4, 0, data2, 0, data2.length);
         crc1.calculateChecksum(data2);
 
         Logging.setAllLogLevels(LogLevel.DEBUG);

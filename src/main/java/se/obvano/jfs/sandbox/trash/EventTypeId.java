@@ -935,5 +935,6 @@ public enum EventTypeId {
             // keeps the generated list in the same order as the declarations above.
             System.out.println(eventTypeLabel + "(" + eventTypeId + "),");
         }
+        eventTypeReader.close();
     }
 }

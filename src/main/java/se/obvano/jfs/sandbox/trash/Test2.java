@@ -27,12 +27,14 @@ public final class Test2 {
                 sendMessage(comBus, 0xF1,0,0,0,0); // 40 byte data block
                 final byte[] buffer = new byte[40];
                 while(true) {
-                    // An IOException on a read is ignored and the loop retries, so only an
-                    // unchecked exception leaves the loop.
+                    // An IOException on a read is ignored and the loop retries; the loop ends when
+                    // the server has closed the connection (-1).
                     try {
                         final int size = comBus.read(buffer, 10);
                         if (size > 0) {
                             System.out.println(Text.bytesToHex(buffer, 0, size, false));
+                        } else if (size < 0) {
+                            break;
                         }
                     } catch (IOException ignored) {
                     }
