@@ -39,13 +39,15 @@ class TcpBridgeJobsTest
 	private Process program;
 
 	@AfterEach
-	void stop()
+	void stop() throws InterruptedException
 	{
 		for (final Process process : new Process[] {program, socat})
 		{
 			if (process != null)
 			{
-				process.destroyForcibly();
+				// socat removes its pty links as it ends: before the temporary folder is deleted
+				process.destroy();
+				process.waitFor(5, TimeUnit.SECONDS);
 			}
 		}
 	}
