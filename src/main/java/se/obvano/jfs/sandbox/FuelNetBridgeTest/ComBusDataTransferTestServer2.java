@@ -121,9 +121,9 @@ public final class ComBusDataTransferTestServer2 {
 				while(sendPos < bufferSize & !stop) {
 			    	// The last chunk may be shorter: bufferSize 100 with chunkSize 30 sends 30,
 			    	// 30, 30, 10.
-			    	final int TRANS_SIZE = Math.min(chunkSize, bufferSize - sendPos);
-			    	comBus.write(buffer, sendPos, TRANS_SIZE);
-			    	sendPos += TRANS_SIZE;
+			    	final int sendSize = Math.min(chunkSize, bufferSize - sendPos);
+			    	comBus.write(buffer, sendPos, sendSize);
+			    	sendPos += sendSize;
 			    	try {
 						Thread.sleep(waitMs);
 						Thread.sleep(0, waitNs);

@@ -31,12 +31,12 @@ public final class Rs485TransferTest2
 								   @NotNull final BitRate bitRate,
 								   final long interChunkDelayNs) throws IOException, InterruptedException
 		{
-		ComBusDataTransferTestServer2 receiverRunnable = new ComBusDataTransferTestServer2((SerialComBus) serverComBus, bitRate, chunkSize, interChunkDelayNs);
-		receiverRunnable.start(dataSize, chunkSize);
-		ComBusDataTransferTestClient2 senderRunnable = new ComBusDataTransferTestClient2((SerialComBus) clientComBus, bitRate, chunkSize, interChunkDelayNs);
-		boolean result = senderRunnable.transfer(dataSize);
+		ComBusDataTransferTestServer2 receiver = new ComBusDataTransferTestServer2((SerialComBus) serverComBus, bitRate, chunkSize, interChunkDelayNs);
+		receiver.start(dataSize, chunkSize);
+		ComBusDataTransferTestClient2 sender = new ComBusDataTransferTestClient2((SerialComBus) clientComBus, bitRate, chunkSize, interChunkDelayNs);
+		boolean result = sender.transfer(dataSize);
 		// Keep asking the server to stop until it has
-		while (!receiverRunnable.stop())
+		while (!receiver.stop())
 			{
 			}
 		// One second of quiet on both ports before the caller starts the next run on them.

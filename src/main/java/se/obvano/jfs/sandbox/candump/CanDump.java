@@ -27,7 +27,7 @@ public abstract class CanDump {
     @NotNull
     private final CANBus canBus;
     @NotNull
-    private final CANTransceiver canTranceiver;
+    private final CANTransceiver canTransceiver;
     private volatile boolean stop;
     @NotNull
     private Thread worker;
@@ -39,7 +39,7 @@ public abstract class CanDump {
         stop = true;
         isOnline = false;
         this.canBus = canBus;
-        canTranceiver = canBus.openMultiTransceiver();
+        canTransceiver = canBus.openMultiTransceiver();
         worker = new Thread(
                 new Runnable() {
                     @Override
@@ -88,7 +88,7 @@ public abstract class CanDump {
                 CanMessage canMsg = null;
 
                 try {
-                    canMsg = canTranceiver.receive(1000L);
+                    canMsg = canTransceiver.receive(1000L);
                     inErrorState = false;
                 } catch(IOException e) {
                     if(!inErrorState) {

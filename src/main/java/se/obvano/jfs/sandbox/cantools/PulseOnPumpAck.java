@@ -31,7 +31,7 @@ public abstract class PulseOnPumpAck {
     @NotNull
     private final CANBus canBus;
     @NotNull
-    private final CANTransceiver canTranceiver;
+    private final CANTransceiver canTransceiver;
 
     private volatile boolean stop;
     @NotNull
@@ -44,7 +44,7 @@ public abstract class PulseOnPumpAck {
         stop = true;
         isOnline = false;
         this.canBus = canBus;
-        canTranceiver = canBus.openMultiTransceiver();
+        canTransceiver = canBus.openMultiTransceiver();
         worker = new Thread(new Runnable() {
             public void run() {
                 PulseOnPumpAck.this.worker();
@@ -94,7 +94,7 @@ public abstract class PulseOnPumpAck {
             while (!stop) {
                 CanMessage canMsg = null;
                 try {
-                    canMsg = canTranceiver.receive(1000);
+                    canMsg = canTransceiver.receive(1000);
                     // Any successful receive clears the error state, so during a run of IO errors
                     // only the first one is logged.
                     inErrorState = false;

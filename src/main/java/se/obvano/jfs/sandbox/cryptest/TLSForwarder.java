@@ -82,12 +82,12 @@ public class TLSForwarder {
 
             while (!stop) {
                 // The read blocks, so stop is checked only after data arrives or the stream ends.
-                int tokensRead = in.read(buffer);
+                int bytesRead = in.read(buffer);
                 // End of stream, the peer has closed the connection
-                if (tokensRead < 0) {
+                if (bytesRead < 0) {
                     break;
                 }
-                out.write(buffer, 0, tokensRead);
+                out.write(buffer, 0, bytesRead);
             }
 
         } catch (IOException e) {

@@ -63,12 +63,12 @@ public class TLSPortForwardServer {
                     // leaves through the catch below.
                     Socket clientConnection = serverSocket.accept();
                     if (clientConnection != null) {
-                        // This local serverSocket shadows the field. It is the new plain outbound
-                        // connection, one per accepted client. A client whose destination can't be
-                        // reached is closed, and the server goes on accepting.
+                        // destSocket is the new plain outbound connection, one per accepted client.
+                        // A client whose destination can't be reached is closed, and the server goes
+                        // on accepting.
                         try {
-                            Socket serverSocket = new Socket(destAddress, destPort);
-                            new TLSForwarder(clientConnection, serverSocket).start();
+                            Socket destSocket = new Socket(destAddress, destPort);
+                            new TLSForwarder(clientConnection, destSocket).start();
                         } catch (IOException e) {
                             LOGGING.warning("Failed to connect to destination: " + e.getMessage(), "start()", e);
                             clientConnection.close();

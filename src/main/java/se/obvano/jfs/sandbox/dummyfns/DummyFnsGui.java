@@ -171,7 +171,7 @@ public final class DummyFnsGui {
                 setState(ExitCode.ERROR_ALLOCATING_RESOURCE);
             }
         });
-        form.exitOiutOfMemButton.addActionListener(new AbstractAction() {
+        form.exitOutOfMemButton.addActionListener(new AbstractAction() {
             @Override
             public void actionPerformed(ActionEvent e) {
                 setState(ExitCode.OUT_OF_MEMORY);

@@ -38,7 +38,7 @@ final class JavaFnsGuiForm {
     final JButton exitForcedButton = new JButton("Forced reset");
     final JButton exitHardResetButton = new JButton("Hard reset");
     final JButton exitNoResourceButton = new JButton("No resource");
-    final JButton exitOiutOfMemButton = new JButton("Out of memory");
+    final JButton exitOutOfMemButton = new JButton("Out of memory");
     final JButton reconnectButton = new JButton("Reconnect");
     final JTextField fnsAddressTextField = new JTextField("127.0.0.1", 15);
     private final JTextPane logPane = new JTextPane();
@@ -48,7 +48,7 @@ final class JavaFnsGuiForm {
         final JPanel status = buttonColumn("Status", setStateStartingButton, setStateConfiguringButton, setStateRunningButton,
                 setStateStoppingButton, setStateStoppedButton, setStateUnresponsiveButton, setStateUnknownButton);
         final JPanel exit = buttonColumn("Exit code", exitButton, exitResetButton, exitConfigErrorButton, exitForcedButton,
-                exitHardResetButton, exitNoResourceButton, exitOiutOfMemButton);
+                exitHardResetButton, exitNoResourceButton, exitOutOfMemButton);
         final JPanel buttons = new JPanel(new GridLayout(1, 2, 4, 4));
         buttons.add(status);
         buttons.add(exit);

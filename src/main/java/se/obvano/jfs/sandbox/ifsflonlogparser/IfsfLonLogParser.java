@@ -164,7 +164,7 @@ public final class IfsfLonLogParser {
     }
 
     /**
-     * Entries are id, length, then that many value tokens; valueLength is the index of the last
+     * Entries are id, length, then that many value tokens; lastValueIndex is the index of the last
      * value token. With i at 16 and data[17] = "02", tokens 18 and 19 form the value. The length
      * is a hex byte like every data token ("10" is 16 values), and 0 gives "[]". A length running
      * past the end of the line throws ArrayIndexOutOfBoundsException.
@@ -173,9 +173,9 @@ public final class IfsfLonLogParser {
         int i = startOffset;
         while (i < data.length) {
             String id = data[i++];
-            int valueLength = i + Integer.parseInt(data[i++], 16);
+            int lastValueIndex = i + Integer.parseInt(data[i++], 16);
             String value = "";
-            while (i <= valueLength) {
+            while (i <= lastValueIndex) {
                 value += (value.length() == 0 ? "" : " ") + data[i++];
             }
             logRow.addLogRowItem(new LogRowString("ID(" + id + ")==[" + value + "] "));
@@ -189,9 +189,9 @@ public final class IfsfLonLogParser {
         int i = startOffset;
         while (i < data.length) {
             String id = data[i++];
-            int valueLength = i + Integer.parseInt(data[i++], 16);
+            int lastValueIndex = i + Integer.parseInt(data[i++], 16);
             String value = "";
-            while (i <= valueLength) {
+            while (i <= lastValueIndex) {
                 value += (value.length() == 0 ? "" : " ") + data[i++];
             }
             logRow.addLogRowItem(new LogRowString("ID(" + id + ")==[" + value + "] "));

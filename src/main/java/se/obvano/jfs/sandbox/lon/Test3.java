@@ -63,7 +63,7 @@ public final class Test3 {
         }
         LOGGING.info("CAN interface ready", "start()");
 
-        CanModuleLON lastLonModule = null;
+        CanModuleLON firstLonModule = null;
         LOGGING.info("Activating modules", "start()");
         modules = new Modules(hwPlatform, hwPlatform.getCanBus(), comDumpFolder, 20);
         if (modules.waitForModules(20000)) {
@@ -71,7 +71,7 @@ public final class Test3 {
             lonModules = modules.getModules(ModuleType.LON);
             if (lonModules.size() > 0) {
                 // Only the first LON module found is used, and any others are ignored.
-                lastLonModule = (CanModuleLON) lonModules.get(0);
+                firstLonModule = (CanModuleLON) lonModules.get(0);
             } else {
                 throw new NoSuchModuleException("No LON module found");
             }
@@ -83,7 +83,7 @@ public final class Test3 {
             // count as assigned on every normal exit from the constructor.
             throw new NoSuchModuleException("No LON module found");
         }
-        lonModule = lastLonModule;
+        lonModule = firstLonModule;
     }
 
     public @NotNull Modules getModules() {
@@ -98,9 +98,8 @@ public final class Test3 {
     public static void main(String[] args) throws NoSuchModuleException {
         // Returns only once CAN and modules are ready. Otherwise the process exits or
         // NoSuchModuleException is thrown.
-        Test3 ppTool = new Test3(new File("com_dumps"));
-        CanModuleLON moduleLon = ppTool.lonModule;
-        Lon lon = new Lon(moduleLon, (byte) 2, (byte)1);
+        Test3 test = new Test3(new File("com_dumps"));
+        Lon lon = new Lon(test.lonModule, (byte) 2, (byte)1);
         IfsfLon ifsfLon = new IfsfLon(lon);
         IfsfLonNodeAddress target = new IfsfLonNodeAddress(1, 1);
         IfsfLonDevice device = ifsfLon.getCreateDevice(target);

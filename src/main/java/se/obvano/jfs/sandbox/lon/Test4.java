@@ -78,7 +78,7 @@ public final class Test4 {
         }
         LOGGING.info("CAN interface ready", "start()");
 
-        CanModuleLON lastLonModule = null;
+        CanModuleLON firstLonModule = null;
         LOGGING.info("Activating modules", "start()");
         modules = new Modules(hwPlatform, hwPlatform.getCanBus(), comDumpFolder, 20);
         if (modules.waitForModules(20000)) {
@@ -86,7 +86,7 @@ public final class Test4 {
             lonModules = modules.getModules(ModuleType.LON);
             if (lonModules.size() > 0) {
                 // Only the first LON module found is used, and any others are ignored.
-                lastLonModule = (CanModuleLON) lonModules.get(0);
+                firstLonModule = (CanModuleLON) lonModules.get(0);
             } else {
                 throw new NoSuchModuleException("No LON module found");
             }
@@ -98,7 +98,7 @@ public final class Test4 {
             // every normal exit from the constructor.
             throw new NoSuchModuleException("No LON module found");
         }
-        lonModule = lastLonModule;
+        lonModule = firstLonModule;
     }
 
     public @NotNull Modules getModules() {
@@ -111,11 +111,11 @@ public final class Test4 {
 
 
     public static void main(String[] args) throws NoSuchModuleException, ConfigStoreException, InvalidArgumentException {
-        Test4 ppTool = new Test4(new File("com_dumps"));
+        Test4 test = new Test4(new File("com_dumps"));
 
 
         // Only IFSF LON buses are taken. The get(0) call below throws if this list is empty.
-        List<ComBus> comBuses = ppTool.comBuses.getComBuses(ComBusType.IFSF_LON);
+        List<ComBus> comBuses = test.comBuses.getComBuses(ComBusType.IFSF_LON);
 
         ProductConfigurations productConfigurations = new ProductConfigurations(ISO4217.SWEDISH_KR);
         productConfigurations.addProduct(1, "Diesel", "CustDiesel", StandardUnit.LITER, new BigDecimal("0.25"), true);

@@ -104,18 +104,18 @@ public final class TapNetProxy {
   public static void main(String[] args) throws IOException, InterruptedException {
     Logging.setAllLogLevels(LogLevel.INFO);
 
-    int clientId_ = 0;
+    int clientId = 0;
 
     try {
       // A non-numeric first argument leaves the client id at 0; a missing argument throws
       // ArrayIndexOutOfBoundsException.
-      clientId_ = Integer.parseInt(args[0]);
+      clientId = Integer.parseInt(args[0]);
     } catch (NumberFormatException e) {
       e.printStackTrace();
     }
 
     // args[1] is the TapNet host; main then sleeps 86,400,000 ms, which is 24 hours.
-    new TapNetProxy(clientId_, args[1]);
+    new TapNetProxy(clientId, args[1]);
 
     //noinspection BusyWait
     Thread.sleep(86400000);

@@ -100,17 +100,17 @@ public final class TapNetProxy2 {
   public static void main(String[] args) throws IOException, InterruptedException {
     Logging.setAllLogLevels(LogLevel.INFO);
 
-    int clientId_ = 0;
+    int clientId = 0;
 
     try {
       // A non-numeric first argument leaves the client id at 0.
-      clientId_ = Integer.parseInt(args[0]);
+      clientId = Integer.parseInt(args[0]);
     } catch (NumberFormatException e) {
       e.printStackTrace();
     }
 
     // args[1] is the TapNet host; main then sleeps 24 hours.
-    new TapNetProxy2(clientId_, args[1]);
+    new TapNetProxy2(clientId, args[1]);
 
     //noinspection BusyWait
     Thread.sleep(86400000);

@@ -44,9 +44,9 @@ public final class CanDump {
         while (fileInputStream.read(buffer) == buffer.length) {
             ByteBuffer byteBuffer = ByteBuffer.wrap(buffer);
             byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-            long timestampLong = byteBuffer.getInt();
+            long timestampLow = byteBuffer.getInt();
             long timestampHigh = byteBuffer.getInt();
-            long timestamp = RDosTime.RdosToTimestamp(timestampHigh, timestampLong);
+            long timestamp = RDosTime.RdosToTimestamp(timestampHigh, timestampLow);
             int canId = byteBuffer.getInt()>>18;
             int len;
             for (int idx = 0; idx < 8; idx++) {

@@ -15,10 +15,10 @@ public final class FuelNetSSMsgCanEntry extends FuelNetPortCmdCanEntry {
     public String  toString() {
         // Byte 2 is looked up as an outgoing command and byte 1 is printed as the length, so the
         // payload needs at least 3 bytes.
-        LonSmipCmd format = LonSmipCmd.getByProtocolId(InOut.OUT, getData()[2]);
-        LonSmipQueue type = LonSmipQueue.getById(getData()[2]);
+        LonSmipCmd command = LonSmipCmd.getByProtocolId(InOut.OUT, getData()[2]);
+        LonSmipQueue queue = LonSmipQueue.getById(getData()[2]);
         return String.format("ShortStackMessage, type: %s(%s), length: %d",
-                format.getDescription(), type,
+                command.getDescription(), queue,
                 getData()[1]);
     }
 

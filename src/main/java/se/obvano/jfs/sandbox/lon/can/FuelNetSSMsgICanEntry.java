@@ -16,10 +16,10 @@ public final class FuelNetSSMsgICanEntry extends FuelNetModCmdCanEntry {
     public String  toString() {
         // Same layout as FuelNetSSMsgCanEntry, but byte 2 is looked up as an incoming command;
         // needs at least 3 bytes.
-        LonSmipCmd format = LonSmipCmd.getByProtocolId(InOut.IN, getData()[2]);
-        LonSmipQueue type = LonSmipQueue.getById(getData()[2]);
+        LonSmipCmd command = LonSmipCmd.getByProtocolId(InOut.IN, getData()[2]);
+        LonSmipQueue queue = LonSmipQueue.getById(getData()[2]);
         return String.format("ShortStackMessage, type: %s(%s), length: %d",
-                format.getDescription(), type,
+                command.getDescription(), queue,
                 getData()[1]);
     }
 
