@@ -117,7 +117,7 @@ public final class TapNetServer {
                 final CoFlexDataTypeId type = CoFlexDataTypeId.valueOf(nameType[1]);
                 final String value = text.substring(text.indexOf('=') + 1);
                 tag.addVariable(CoFlexVarId.valueOf(nameType[0]), type, type == CoFlexDataTypeId.STRING_16 ? value
-                        : type == CoFlexDataTypeId.BOOLEAN ? (Object) Boolean.parseBoolean(value) : (Object) Long.parseLong(value));
+                        : type == CoFlexDataTypeId.BOOLEAN ? Boolean.parseBoolean(value) : Long.parseLong(value));
             }
             msg.writeFrame(client.socket.getOutputStream());
             System.out.println("Sent to " + client + ": " + msg);

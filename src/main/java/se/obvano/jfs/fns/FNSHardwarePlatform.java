@@ -11,7 +11,6 @@ import se.obvano.jfs.fuelnet.DummyHardwareLayer;
 import se.obvano.jfs.fuelnet.Platform;
 import se.obvano.jfs.hwbase.can.CANBus;
 import se.obvano.jfs.lib.hwbase.HardwareLayer;
-import se.obvano.jfs.lib.hwbase.gpio.Gpio;
 import se.obvano.jfs.lib.hwbase.gpio.State;
 import se.obvano.lib.communication.remotehw.RemoteHardwareLayer;
 
@@ -160,8 +159,7 @@ public final class FNSHardwarePlatform
 
 	private void set(final int pin, final boolean on) throws IOException
 	{
-		final Gpio gpio = hardwareLayer.getGPIO();
-		gpio.setPinState(pin, on ? State.HIGH : State.LOW);
+		hardwareLayer.getGPIO().setPinState(pin, on ? State.HIGH : State.LOW);
 	}
 
 	private static @NotNull HardwareLayer platformLayer()

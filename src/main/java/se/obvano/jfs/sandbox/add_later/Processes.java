@@ -25,7 +25,7 @@ public final class Processes {
 
     static {
         if (OperatingSystem.detect() == OperatingSystem.LINUX) {
-            INSTANCE = (CLibrary) Native.loadLibrary("c", CLibrary.class);
+            INSTANCE = Native.loadLibrary("c", CLibrary.class);
 
         } else {
             INSTANCE = null;
@@ -59,8 +59,7 @@ public final class Processes {
                 }
                 // Trimmed to the length reported by the call rather than relying only on the
                 // terminating NUL.
-                String s = Native.toString(exePathname).substring(0, length);
-                return s;
+                return Native.toString(exePathname).substring(0, length);
             case LINUX:
                 return "?";
 

@@ -49,8 +49,8 @@ public final class CanDumpParser {
 
     private CanDumpEntry readEntry() throws IOException {
         // Masked so that a negative int is read as an unsigned 32-bit value.
-        long timeLsb = (long) (inputStream.readInt() & 0xffffffffL);
-        long timeMsb = (long) (inputStream.readInt() & 0xffffffffL);
+        long timeLsb = inputStream.readInt() & 0xffffffffL;
+        long timeMsb = inputStream.readInt() & 0xffffffffL;
         long timestamp = RDosTime.RdosToTimestamp(timeMsb, timeLsb);
         // Two bytes per record are skipped.
         inputStream.readByte();

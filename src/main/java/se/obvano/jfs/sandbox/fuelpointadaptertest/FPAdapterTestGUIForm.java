@@ -369,8 +369,7 @@ public final class FPAdapterTestGUIForm
     // the line. Entries therefore carry the moment they were reported.
     final String time;
     synchronized (eventLogFormatter) {
-      final Date date = new Date();
-      time = eventLogFormatter.format(date);
+      time = eventLogFormatter.format(new Date());
     }
 
     SwingUtilities.invokeLater(new Runnable()
@@ -413,8 +412,7 @@ public final class FPAdapterTestGUIForm
     // hours, minutes, seconds and milliseconds. The date part is dropped.
     final String time;
     synchronized (comLogFormatter) {
-      final Date date = new Date(timestamp);
-      time = comLogFormatter.format(date);
+      time = comLogFormatter.format(new Date(timestamp));
     }
 
     SwingUtilities.invokeLater(new Runnable()
@@ -459,8 +457,7 @@ public final class FPAdapterTestGUIForm
     // identically and never format at the same moment.
     final String time;
     synchronized (comLogFormatter) {
-      final Date date = new Date(timestamp);
-      time = comLogFormatter.format(date);
+      time = comLogFormatter.format(new Date(timestamp));
     }
 
     SwingUtilities.invokeLater(new Runnable()

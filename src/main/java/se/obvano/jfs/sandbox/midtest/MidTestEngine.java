@@ -372,8 +372,7 @@ public class MidTestEngine {
      */
     public void addRandomTransactions(@NotNull TransactionGenerator transactionGenerator) throws InvalidArgumentException {
         while (transactionGenerator.hasMoreTransactions()) {
-            TransactionData data = transactionGenerator.getNextTransaction();
-            addTransaction(data);
+            addTransaction(transactionGenerator.getNextTransaction());
         }
     }
 

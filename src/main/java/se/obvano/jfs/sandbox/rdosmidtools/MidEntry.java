@@ -137,8 +137,7 @@ public final class MidEntry
 			// amount decimals
 			midEntry.setNumberOfAmountDecimals(data.getInt());
 			// price decimals
-			int numPriceDecimals = data.getInt();
-			midEntry.setNumberOfPriceDecimals(numPriceDecimals);
+			midEntry.setNumberOfPriceDecimals(data.getInt());
 			// Product name
 			midEntry.setProductName(getText(data, 12));
 			midEntry.setProductUnit(getText(data, 12));

@@ -54,9 +54,8 @@ class TcpBridgeJobsTest
 
 	private Process start(final String... args) throws IOException
 	{
-		final String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		final String[] command = new String[args.length + 3];
-		command[0] = java;
+		command[0] = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		command[1] = "-cp";
 		command[2] = System.getProperty("java.class.path");
 		System.arraycopy(args, 0, command, 3, args.length);

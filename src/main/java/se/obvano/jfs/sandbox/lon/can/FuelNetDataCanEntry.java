@@ -18,8 +18,7 @@ public final class FuelNetDataCanEntry extends FuelNetCanEntry {
 
     @Override
     public @NotNull String  toString() {
-        final @NotNull String str = String.format("Data on port %d - %s", getPort(), Text.bytesToHex(getData()));
-        return str;
+        return String.format("Data on port %d - %s", getPort(), Text.bytesToHex(getData()));
     }
 
 }

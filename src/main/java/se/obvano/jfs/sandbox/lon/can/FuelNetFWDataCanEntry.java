@@ -18,8 +18,7 @@ public final class FuelNetFWDataCanEntry extends FuelNetCanEntry {
 
     @Override
     public @NotNull String  toString() {
-        final @NotNull String str = String.format("FW data - %s", Text.bytesToHex(getData()));
-        return str;
+        return String.format("FW data - %s", Text.bytesToHex(getData()));
     }
 
 }
