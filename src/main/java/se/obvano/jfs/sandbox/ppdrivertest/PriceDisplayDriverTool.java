@@ -206,8 +206,8 @@ public final class PriceDisplayDriverTool
 
 		final PriceDisplayDriverTool ppTool = new PriceDisplayDriverTool(new File("com_dumps"));
 
-		final ComBus comBus1 = ppTool.getComBuses().getComBus(3, 1, CDLProtocol.UNDEFINED);
-		final ComBus comBus2 = ppTool.getComBuses().getComBus(3, 2, CDLProtocol.UNDEFINED);
+		final ComBus comBus1 = ppTool.getComBuses().getComBus(MODULE_ID, PORT_NR, CDLProtocol.UNDEFINED);
+		final ComBus comBus2 = ppTool.getComBuses().getComBus(MODULE_ID, 2, CDLProtocol.UNDEFINED);
 		if (comBus1 == null || comBus2 == null) {
 			LOGGING.error("No com bus found for module 3 port 1 or port 11", "main()");
 			System.exit(ExitCode.BAD_CONFIGURATION.getCode());

@@ -1,6 +1,7 @@
 package se.obvano.jfs.sandbox.remotehwserver;
 
 import se.obvano.itc.ITCHardwareLayer;
+import se.obvano.jfs.fns.FNSHardwarePlatform;
 import se.obvano.jfs.lib.logging.LogLevel;
 import se.obvano.jfs.lib.logging.Logging;
 import se.obvano.lib.communication.msglink.PacketHandler;
@@ -21,8 +22,8 @@ public final class ITCServer {
         // Requests are served against real hardware on the can0 interface.
         final PacketHandler packetHandler = new RequestHandler(new ITCHardwareLayer("can0"));
         LOGGING.info("Starting Remote Control server at port 33333", "main()");
-        // 0x8235 is 33333 decimal, the port named in the log line.
-        final Server server = new Server(0x8235, packetHandler);
+        // REMOTE_HW_PORT is 33333, the port named in the log line.
+        final Server server = new Server(FNSHardwarePlatform.REMOTE_HW_PORT, packetHandler);
         server.start();
         try {
             // This loop keeps main from returning; only an interrupt ends it.

@@ -1,5 +1,6 @@
 package se.obvano.jfs.sandbox.remotehwserver;
 
+import se.obvano.jfs.fns.FNSHardwarePlatform;
 import se.obvano.jfs.lib.logging.LogLevel;
 import se.obvano.jfs.lib.logging.Logging;
 import se.obvano.lib.communication.msglink.PacketHandler;
@@ -22,8 +23,8 @@ public final class PCServer {
         // hardware on can0.
         final PacketHandler packetHandler = new RequestHandler(new MockupHardwareLayer(100));
         LOGGING.info("Starting Remote Control server at port 33333", "main()");
-        // 0x8235 is 33333 decimal, the port named in the log line.
-        final Server server = new Server(0x8235, packetHandler);
+        // REMOTE_HW_PORT is 33333, the port named in the log line.
+        final Server server = new Server(FNSHardwarePlatform.REMOTE_HW_PORT, packetHandler);
         server.start();
         // This loop keeps main from returning; only an interrupt ends it.
         try {

@@ -21,6 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import se.obvano.jfs.fns.FNSHardwarePlatform;
 import se.obvano.jfs.fuelnet.modules.msg.ModuleMsg;
 import se.obvano.jfs.hwbase.can.CANBus;
 import se.obvano.jfs.hwbase.can.CANTransceiver;
@@ -117,9 +118,8 @@ class ModuleToolsTest
 	void ioModuleTestsRunThroughPCServerWhileCanDumpPrintsTheBus(@TempDir final Path dir) throws Exception
 	{
 		PCServerRunning.ensure();
-		final Path com24 = Paths.get("com24");
-		final Process socat = socat(com24, dir.resolve("tap"));
-		final RemoteHardwareLayer remote = new RemoteHardwareLayer("127.0.0.1", 33333);
+		final Process socat = socat(Paths.get("com24"), dir.resolve("tap"));
+		final RemoteHardwareLayer remote = new RemoteHardwareLayer("127.0.0.1", FNSHardwarePlatform.REMOTE_HW_PORT);
 		final ModuleRack rack = new ModuleRack("io", "io", "io");
 		Thread dump = null;
 		Thread tool = null;

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
+import se.obvano.jfs.fns.FNSHardwarePlatform;
 import se.obvano.jfs.lib.logging.LogLevel;
 import se.obvano.jfs.lib.logging.Logging;
 import se.obvano.jfs.sandbox.remotehwserver.PCServerRunning;
@@ -45,7 +46,7 @@ class Rs485TransferJobsTest
 		Logging.setAllLogLevels(LogLevel.INFO);
 		// The rack prints what its lines carry.
 		System.setOut(new PrintStream(new ByteArrayOutputStream(), true));
-		remote = new RemoteHardwareLayer("127.0.0.1", 33333);
+		remote = new RemoteHardwareLayer("127.0.0.1", FNSHardwarePlatform.REMOTE_HW_PORT);
 		rack = new ModuleRack("rs485", "rs485");
 		rack.attach(remote);
 	}

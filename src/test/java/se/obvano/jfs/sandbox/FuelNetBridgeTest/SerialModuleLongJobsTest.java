@@ -14,6 +14,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import se.obvano.jfs.fns.FNSHardwarePlatform;
 import se.obvano.jfs.lib.logging.LogLevel;
 import se.obvano.jfs.lib.logging.Logging;
 import se.obvano.jfs.sandbox.remotehwserver.PCServerRunning;
@@ -41,7 +42,7 @@ class SerialModuleLongJobsTest
 		Logging.setAllLogLevels(LogLevel.INFO);
 		// The rack prints what arrives on its lines.
 		System.setOut(new PrintStream(rackOut, true));
-		remote = new RemoteHardwareLayer("127.0.0.1", 33333);
+		remote = new RemoteHardwareLayer("127.0.0.1", FNSHardwarePlatform.REMOTE_HW_PORT);
 		rack = new ModuleRack("rs485", "multirs");
 		rack.attach(remote);
 	}

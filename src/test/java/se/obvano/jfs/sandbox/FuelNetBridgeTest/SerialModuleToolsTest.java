@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import se.obvano.jfs.fns.FNSHardwarePlatform;
 import se.obvano.jfs.lib.hwbase.gpio.State;
 import se.obvano.jfs.lib.logging.LogLevel;
 import se.obvano.jfs.lib.logging.Logging;
@@ -53,7 +54,7 @@ class SerialModuleToolsTest
 		final PrintStream stderr = System.err;
 		System.setOut(new PrintStream(out, true));
 		System.setErr(new PrintStream(out, true));
-		final RemoteHardwareLayer remote = new RemoteHardwareLayer("127.0.0.1", 33333);
+		final RemoteHardwareLayer remote = new RemoteHardwareLayer("127.0.0.1", FNSHardwarePlatform.REMOTE_HW_PORT);
 		final ModuleRack rack = new ModuleRack("rs485", "multirs", "rs485");
 		Thread tool = null;
 		try

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
+import se.obvano.jfs.fns.FNSHardwarePlatform;
 import se.obvano.jfs.lib.logging.LogLevel;
 import se.obvano.jfs.lib.logging.Logging;
 import se.obvano.jfs.sandbox.remotehwserver.PCServerRunning;
@@ -51,7 +52,7 @@ class LonToolsTest
 		System.setOut(capture);
 		System.setErr(capture);
 		PCServerRunning.ensure();
-		remote = new RemoteHardwareLayer("127.0.0.1", 33333);
+		remote = new RemoteHardwareLayer("127.0.0.1", FNSHardwarePlatform.REMOTE_HW_PORT);
 		rack = new ModuleRack("io", "lon");
 		rack.attach(remote);
 	}

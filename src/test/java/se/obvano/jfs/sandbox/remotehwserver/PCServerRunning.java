@@ -3,6 +3,8 @@ package se.obvano.jfs.sandbox.remotehwserver;
 import java.io.IOException;
 import java.net.Socket;
 
+import se.obvano.jfs.fns.FNSHardwarePlatform;
+
 /**
  * Test helper: the PCServer on port 33333 that the module tool tests attach to, started in this
  * JVM by the first test that needs it (it then stays for the rest of the run).
@@ -44,7 +46,7 @@ public final class PCServerRunning
 
 	private static boolean listening()
 	{
-		try (Socket socket = new Socket("127.0.0.1", 33333))
+		try (Socket socket = new Socket("127.0.0.1", FNSHardwarePlatform.REMOTE_HW_PORT))
 		{
 			return true;
 		}

@@ -39,10 +39,10 @@ class PCServerTest
 		});
 		server.setDaemon(true);
 		server.start();
-		waitForPort(33333);
+		waitForPort(FNSHardwarePlatform.REMOTE_HW_PORT);
 
 		final FNSHardwarePlatform platform = new FNSHardwarePlatform();
-		final RemoteHardwareLayer other = new RemoteHardwareLayer("127.0.0.1", 33333);
+		final RemoteHardwareLayer other = new RemoteHardwareLayer("127.0.0.1", FNSHardwarePlatform.REMOTE_HW_PORT);
 		try
 		{
 			platform.setLEDValue(FNSHardwarePlatform.LEDValue.SEVEN);

@@ -5,6 +5,7 @@ import java.util.Date;
 
 import org.jetbrains.annotations.NotNull;
 
+import se.obvano.jfs.hwbase.can.CanId;
 import se.obvano.lib.Utils;
 import se.obvano.lib.text.Text;
 
@@ -59,7 +60,7 @@ public abstract class FuelNetCanEntry {
 
     public boolean isFromFns() {
         // Any id of 0x400 or above counts as from FNS.
-        return canId>=0x400;
+        return canId>=CanId.FROM_FNS;
     }
 
     protected @NotNull String prefix() {

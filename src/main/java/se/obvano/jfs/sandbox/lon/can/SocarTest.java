@@ -6,6 +6,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Date;
 
+import se.obvano.jfs.hwbase.can.CanId;
 import se.obvano.lib.Utils;
 import se.obvano.lib.rdos.RDosTime;
 import se.obvano.lib.text.Text;
@@ -47,7 +48,7 @@ public final class SocarTest {
       if ((id & 0x3FF) == filterId) {
         System.out.print(new Date(time) + ": ");
         // Ids of 1024 and above are labelled FNS.
-        if (id >= 1024) {
+        if (id >= CanId.FROM_FNS) {
           System.out.print("FNS");
         } else {
           System.out.print("ATG");
@@ -55,7 +56,7 @@ public final class SocarTest {
         System.out.println(" [" + Text.bytesToHex(buffer, 0, size, false) + "]");
       } else if ((id & 0x3FC) == filterId) {
         System.out.print(new Date(time) + ": ");
-        if (id >= 1024) {
+        if (id >= CanId.FROM_FNS) {
           System.out.print("FNS PORT SETTINGS");
         } else {
           System.out.print("ATG PORT SETTINGS");

@@ -89,7 +89,7 @@ class DartLvl2Test
 	void sfInsideAFrameIsStuffedAndRead()
 	{
 		final DartLvl2DataMessage sent = DartLvl2DataMessage.create(1, (byte) 0x50, 2,
-				new DartLvl3Message(2, new byte[]{0, 0, 7, 0x32, 0, 0, 0x16, (byte) 0xFA}));
+				new DartLvl3Message(DartLvl3Message.FILLED_VOLUME_AND_AMOUNT, new byte[]{0, 0, 7, 0x32, 0, 0, 0x16, (byte) 0xFA}));
 		final byte[] frame = sent.getAsBytes();
 		int sfCount = 0;
 		for (final byte b : frame)

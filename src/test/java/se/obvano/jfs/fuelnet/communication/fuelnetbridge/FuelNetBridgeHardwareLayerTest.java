@@ -108,11 +108,11 @@ class FuelNetBridgeHardwareLayerTest
 	{
 		switch (type)
 		{
-			case 'S':
+			case FuelNetBridgeHardwareLayer.SET_GPIO:
 				pins.put(payload[0], payload[1]);
 				port.writeBytes(FuelNetBridgeHardwareLayer.frame(FuelNetBridgeHardwareLayer.SET_GPIO_REPLY, payload));
 				break;
-			case 'G':
+			case FuelNetBridgeHardwareLayer.GET_GPIO:
 				port.writeBytes(FuelNetBridgeHardwareLayer.frame(FuelNetBridgeHardwareLayer.GET_GPIO_REPLY,
 					new byte[] {payload[0], pins.getOrDefault(payload[0], (byte) 0)}));
 				break;
