@@ -76,8 +76,10 @@ class SerialModuleLongJobsTest
 		}
 		final Pattern got = Pattern.compile("Module 1: port 4 got \\d+ bytes:(( [0-9A-F]{2})+) ");
 		String arrived = "";
-		for (int i = 0; i < 600 && !arrived.equals(sent.toString()) && (job.isAlive() || i % 5 != 0); i++)
+		// The rack prints a port's bytes 200 ms after they arrive, so go on reading for 2 s after the tool has ended.
+		for (int i = 0, afterEnd = 0; i < 600 && !arrived.equals(sent.toString()) && afterEnd < 10; i++)
 		{
+			afterEnd += job.isAlive() ? 0 : 1;
 			Thread.sleep(200);
 			final StringBuilder hex = new StringBuilder();
 			for (final Matcher m = got.matcher(rackOut.toString()); m.find(); )
