@@ -111,10 +111,9 @@ public final class Processes {
                 // Each successful call overwrites processEntry, so values are copied into the map
                 // right away. Process32First gives the first process, Process32Next the others.
                 if (kernel.Process32First(snapshot, processEntry)) {
-                    result.put(processEntry.th32ProcessID.intValue(), Native.toString(processEntry.szExeFile));
-                }
-                while (kernel.Process32Next(snapshot, processEntry)) {
-                    result.put(processEntry.th32ProcessID.intValue(), Native.toString(processEntry.szExeFile));
+                    do {
+                        result.put(processEntry.th32ProcessID.intValue(), Native.toString(processEntry.szExeFile));
+                    } while (kernel.Process32Next(snapshot, processEntry));
                 }
                 kernel.CloseHandle(snapshot);
                 break;
