@@ -37,8 +37,6 @@ public final class TapNetProxy {
         new InetSocketAddress(tapNetIp, Integer.getInteger("tapnet.port", 2090)), CoFlexAppType.FNS_V2, clientId, false);
 
     final CoFlexRouter localRouter = new CoFlexRouter("Local");
-    final CoFlexServer localServer = new CoFlexServer(localRouter, "LocalTapNetServer",
-        InetAddress.getByAddress(new byte[]{0,0,0,0}), 2090);
 
     // Messages from local clients are forwarded to TapNet.
     localRouter.registerReceiver(new CoFlexReceiver() {
@@ -73,6 +71,9 @@ public final class TapNetProxy {
       }
 
     });
+
+    final CoFlexServer localServer = new CoFlexServer(localRouter, "LocalTapNetServer",
+        InetAddress.getByAddress(new byte[]{0,0,0,0}), 2090);
 
     // Messages from TapNet go back to local clients unchanged.
     tapNetConnection.registerReceiver(new CoFlexReceiver() {

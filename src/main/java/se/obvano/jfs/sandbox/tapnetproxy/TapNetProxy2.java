@@ -32,8 +32,6 @@ public final class TapNetProxy2 {
         new InetSocketAddress(tapNetIp, 2090), CoFlexAppType.FNS_V2, clientId, false);
 
     final CoFlexRouter localRouter = new CoFlexRouter("Local");
-    // The local CoFlex server listens on all interfaces at port 2091, one above the TapNet port.
-    final CoFlexServer localServer = new CoFlexServer(localRouter, "LocalTapNetServer", InetAddress.getByAddress(new byte[]{0,0,0,0}), 2091);
 
     localRouter.registerReceiver(new CoFlexReceiver() {
       @Override
@@ -69,6 +67,9 @@ public final class TapNetProxy2 {
       }
 
     });
+
+    // The local CoFlex server listens on all interfaces at port 2091, one above the TapNet port.
+    final CoFlexServer localServer = new CoFlexServer(localRouter, "LocalTapNetServer", InetAddress.getByAddress(new byte[]{0,0,0,0}), 2091);
 
     // Messages from TapNet go back to local clients unchanged.
     tapNetConnection.registerReceiver(new CoFlexReceiver() {
