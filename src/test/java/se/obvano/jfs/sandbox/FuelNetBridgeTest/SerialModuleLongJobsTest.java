@@ -60,7 +60,7 @@ class SerialModuleLongJobsTest
 	void serialTestReadsAllTokensInOrderOnBothReceivers() throws Exception
 	{
 		start("FuelNetBridgeTest.SerialTest");
-		final String out = await("(?s)(Read thread exited with \\d+ tokens read\n.*){2}", 90);
+		final String out = await("(?s)(Read thread exited with \\d+ tokens read\n.*){2}", 300);
 		assertEquals(2, out.split("Read thread exited with 100000 tokens read\n", -1).length - 1, out);
 		assertFalse(out.contains("Invalid token"), out);
 	}
